@@ -1,0 +1,176 @@
+package dk.velrilia.projects.midttrafik.activity;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.velrilia.ticketappframework.services.model.mTicketVoucher;
+import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
+import com.velrilia.ticketappframework.services.mticket.mTicketNumActiveTicketsResponse;
+import com.velrilia.ticketappframework.services.mticket.mTicketVoucherResponse;
+
+import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
+import dk.velrilia.projects.midttrafik.R;
+import dk.velrilia.projects.midttrafik.ui.Localizer;
+import dk.velrilia.projects.midttrafik.ui.TabController;
+
+/**
+ * A base class for every activity so we do
+ * not have to write common code over and over again.
+ */
+public class BaseListActivity extends ListActivity implements mTicketInterface.mTicketInterfaceCallBack
+{
+	/**
+	 * Shared instance taken from the application, not created for each activity.
+	 */
+	private mTicketInterface mTicket;
+	private String activityName = "";
+	
+	// Tab controller.
+	private TabController naviTabBar;
+	/********************************************************************************
+	 * HANDLERS
+	 *******************************************************************************/
+
+	Handler voucherCount = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			// msg.obj must be an mTicketVoucherResponse; any other object throws
+			// ClassCastException.
+			mTicketVoucherResponse response=((mTicketVoucherResponse)msg.obj);
+			int ticketCount = 0;
+
+			// -1 is the success return code
+			if (response.getReturnCode() == -1) {
+				// Sums the remaining tokens; e.g. vouchers with 2 and 5 tokens show 7. On a
+				// failure code the tab is left unchanged.
+				for (mTicketVoucher voucher : response.getVouchers()) {
+					ticketCount += voucher.getTokensRemaining();
+				}
+
+				if (naviTabBar != null) {
+					naviTabBar.setVoucherCount("" + ticketCount);
+				}
+			}
+		}
+	};
+
+	Handler activeTickets = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Log.i("BASE", "Updating ticket count with new info from server");
+			mTicketNumActiveTicketsResponse response=((mTicketNumActiveTicketsResponse)msg.obj);
+			int activeTickets = 0;
+		
+			if (response.getReturnCode() == -1) {
+				activeTickets = response.getNumTickets();
+				if (naviTabBar != null) {
+				}
+				Log.d("BASE", "ticket: " + response.getTicket());
+				if (activeTickets > 0 && ((MobilbilletterApplication) getApplication()).isSameActivityName(activityName))
+				{
+					((MobilbilletterApplication) getApplication()).buyTicketContext = response.getTicket();
+					displayActiveTicket();
+				}
+			}
+		}
+	};
+
+	/********************************************************************************
+	 * LIFECYCLE
+	 *******************************************************************************/
+
+	@Override
+	protected void onCreate(Bundle icicle)
+	{
+		super.onCreate(icicle);
+		
+		// Simple name, so each subclass gets its own value.
+		activityName = getClass().getSimpleName();
+
+		// Local interfaces
+		// Grab the application
+		mTicket = ((MobilbilletterApplication) getApplication()).mTicket;
+		
+	}
+
+	/**
+	 * The tab bar is looked up only here, after the subclass's onCreate has had a chance to set
+	 * its content view.
+	 */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		//  Handle resource initializations here.
+		naviTabBar = (TabController) findViewById(R.id.navi_tab_view);
+
+		determineNextAction();
+	}
+
+	/********************************************************************************
+	 * LIFETIME MANAGEMENT
+	 *******************************************************************************/
+
+	/**
+	 * Is a ticket waiting and should the user be sent to the ShowTicketActivity?
+	 */
+	private void determineNextAction()
+	{
+		// Switches the state model to show ticket is it is on the ticketHistory/started from a notification
+		if (getClass().equals(TicketHistoryListActivity.class))
+		{
+			Bundle extras = getIntent().getExtras();
+			if (extras != null && extras.getBoolean("showTicket"))
+			{
+				// Removed before launching so a later resume does not open ShowTicketActivity
+				// again.
+				getIntent().removeExtra("showTicket");
+				Intent intent = new Intent(this, ShowTicketActivity.class);
+				startActivity(intent);
+			}
+			getActiveTicketCount();
+		}
+		else
+		{
+			getActiveTicketCount();
+		}
+	}
+
+	/**
+	 * Call webservice for Active ticket count
+	 */
+	private void getActiveTicketCount()
+	{
+		Log.i("TAG", "Getting new active ticket count from server");
+		// The reply arrives through the activeTickets handler.
+		mTicket.getNumActiveTickets(activeTickets);
+	}
+
+	private void displayActiveTicket()
+	{
+		Intent intent = new Intent(this, TicketHistoryListActivity.class);
+		// The showTicket extra makes TicketHistoryListActivity launch ShowTicketActivity when it
+		// resumes.
+		intent.putExtra("showTicket", true);
+		startActivity(intent);
+	}
+	
+	/**
+	 * mTicketInterface callback that turns a payment method id into a display name through
+	 * Localizer.
+	 */
+	@Override
+	public String getNameForPaymentMethod(int paymentMethod)
+	{
+		return Localizer.getLocalizedPaymentName(this, paymentMethod);		
+	}
+}

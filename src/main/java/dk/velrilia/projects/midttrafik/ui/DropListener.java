@@ -1,0 +1,8 @@
+package dk.velrilia.projects.midttrafik.ui;
+
+/**
+ * Reports moving a list item from one position to another.
+ */
+public abstract interface DropListener {
+  void onDrop(int from, int to);
+}
