@@ -72,6 +72,7 @@ public class BaseActivity extends Activity
             if (response.getReturnCode() == -1) {
                 activeTickets = response.getNumTickets();
                 if (naviTabBar != null) {
+                    naviTabBar.setTicketCount("" + activeTickets);
                 }
                 Log.d("BASE", "ticket: " + response.getTicket());
                 if (activeTickets > 0 && ((MobilbilletterApplication) getApplication()).isSameActivityName(activityName))

@@ -72,6 +72,7 @@ public class BaseListActivity extends ListActivity implements mTicketInterface.m
 			if (response.getReturnCode() == -1) {
 				activeTickets = response.getNumTickets();
 				if (naviTabBar != null) {
+					naviTabBar.setTicketCount("" + activeTickets);
 				}
 				Log.d("BASE", "ticket: " + response.getTicket());
 				if (activeTickets > 0 && ((MobilbilletterApplication) getApplication()).isSameActivityName(activityName))
@@ -151,7 +152,8 @@ public class BaseListActivity extends ListActivity implements mTicketInterface.m
 	private void getActiveTicketCount()
 	{
 		Log.i("TAG", "Getting new active ticket count from server");
-		// The reply arrives through the activeTickets handler.
+		// Replies come back through the voucherCount and activeTickets handlers.
+		mTicket.getVouchers(voucherCount);
 		mTicket.getNumActiveTickets(activeTickets);
 	}
 

@@ -73,7 +73,6 @@ public class BaseMapActivity extends MapActivity
 			if (response.getReturnCode() == -1) {
 				activeTickets = response.getNumTickets();
 				if (naviTabBar != null) {
-					// Only this base class writes the active ticket count to the tab bar.
 					naviTabBar.setTicketCount("" + activeTickets);
 				}
 				Log.d("TAG", "ticket: " + response.getTicket());

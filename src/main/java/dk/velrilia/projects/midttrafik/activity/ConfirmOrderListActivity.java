@@ -198,22 +198,29 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 				firstRun = false;
 				Log.d(getClass().getSimpleName(), "firstRun launched");
 		
+				// A product sent by MainActivity replaces the defaults (product 2001 from zone 81).
+				Bundle extras = getIntent().getExtras();
+				boolean productSent = extras != null && extras.containsKey("productData");
 				buyTicketContext = new Ticket();
-				buyTicketContext.setToBuyProductId(2001);
-				buyTicketContext.setToBuyFromZone("81");
-				buyTicketContext.setToBuyNumberOfZonesToBuy(1);
+				buyTicketContext.setToBuyProductId(productSent ? extras.getInt("productId") : 2001);
+				buyTicketContext.setToBuyFromZone(productSent ? extras.getString("fromZone") : "81");
+				buyTicketContext.setToBuyNumberOfZonesToBuy(productSent ? extras.getInt("numZonesToBuy") : 1);
 				buyTicketContext.setProductDuration(1000000000L);
-				buyTicketContext.setProductId(2001);
+				buyTicketContext.setProductId(productSent ? extras.getInt("productId") : 2001);
 				
 				((MobilbilletterApplication)getApplication()).buyTicketContext = buyTicketContext;
 				
 				propertyListSetAtInitTime = new ArrayList<HashMap<String, String>>();
 				
+				if (productSent) {
+					propertyListSetAtInitTime = parseProductData(extras.getString("productData"));
+				} else {
 				propertyListSetAtInitTime.add(mTicket.setupProductProperty("11100", "Voksen", "1", "uint", "OrderOptionTableTop", "8"));
 				propertyListSetAtInitTime.add(mTicket.setupProductProperty("11101", "Barn", "0", "uint", "OrderOptionTableMid", "8"));
 				propertyListSetAtInitTime.add(mTicket.setupProductProperty("11102", "Pensionist", "0", "uint", "OrderOptionTableLow", "8"));
 				propertyListSetAtInitTime.add(mTicket.setupProductProperty("-1337", "", "0", "space", "", "1"));
 				propertyListSetAtInitTime.add(mTicket.setupProductProperty("-1337", "", "1", "payment", "", "(null)"));
+				}
 				
 				propertyList = new ArrayList<HashMap<String,String>>();
 				

@@ -168,8 +168,9 @@ public class MainActivity extends BaseActivity {
 				if (!ErrorHandler.handleMTicketResponse(response, MainActivity.this, 1)) {
 					if (response.getReturnCode() != -1) {
 						noItemsText.setVisibility(View.VISIBLE);
-					} 
-					noItemsText.setVisibility(View.GONE);
+					} else {
+						noItemsText.setVisibility(View.GONE);
+					}
 					// Each view fades in only on its first reveal, so repeated refreshes don't
 					// replay the animation.
 					if (ticketsView.getVisibility() == View.GONE) {

@@ -19,8 +19,8 @@ public class Tools
 	{
 		DisplayMetrics displayMetrics = context.getResources()
 				.getDisplayMetrics();
-		// Divides by density; for example, 10 at density 2 gives 5.
-		float px = dip / displayMetrics.density;
+		// Multiplies by density; for example, 10 at density 2 gives 20.
+		float px = dip * displayMetrics.density;
 		return px;
 	}
 
@@ -28,8 +28,8 @@ public class Tools
 	{
 		DisplayMetrics displayMetrics = context.getResources()
 				.getDisplayMetrics();
-		// Multiplies by density; for example, 10 at density 2 gives 20.
-		float dip = px * displayMetrics.density;
+		// Divides by density; for example, 10 at density 2 gives 5.
+		float dip = px / displayMetrics.density;
 		return dip;
 	}
 

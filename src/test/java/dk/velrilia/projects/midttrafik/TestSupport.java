@@ -1,0 +1,105 @@
+package dk.velrilia.projects.midttrafik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Shared steps of the Robolectric tests: the stand-in server, the main looper and the screens. */
+public final class TestSupport
+{
+    private TestSupport()
+    {
+    }
+
+    public static void startServer() throws Exception
+    {
+        StandInServer.startOnce();
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (the framework answers from its own threads). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met within 10 s");
+    }
+
+    /** Creates, resumes and focuses an activity as the system would. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent)
+    {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true).get();
+        idle();
+        return activity;
+    }
+
+    /** Asserts that the activity started the given screen next, and launches it. */
+    public static <T extends Activity> T follow(Activity from, Class<T> activityClass)
+    {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        assertEquals(activityClass.getName(), next.getComponent().getClassName());
+        return launch(activityClass, next);
+    }
+
+    /** The texts of the visible text views, one per line, as a person would read the screen. */
+    public static String screenText(Activity activity)
+    {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out)
+    {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A plain HTTP GET, as a test's own call to the stand-in (its test-control endpoints). */
+    public static String httpGet(String url) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
