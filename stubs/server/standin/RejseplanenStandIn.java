@@ -31,7 +31,7 @@ public class RejseplanenStandIn
 {
     /** Walking speed and ride speed by line type, metres a minute; every line leaves each stop every HEADWAY minutes. */
     private static final double WALK = 80;
-    private static final Map<String, Double> SPEED = Map.of("BUS", 330.0, "EXB", 500.0, "M", 580.0, "S", 670.0, "REG", 1000.0);
+    private static final Map<String, Double> SPEED = Map.of("BUS", 330.0, "EXB", 500.0, "M", 580.0, "S", 670.0, "REG", 1000.0, "TOG", 1000.0);
     private static final int HEADWAY = 10, CHANGE = 2, TRIPS = 3;
 
     private record Stop(String id, String name, int x, int y, String zone) { }

@@ -7,12 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
+
+import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,10 +45,43 @@ public final class TestSupport
         StandInServer.startOnce();
     }
 
-    /** Runs what is due on the main looper. */
+    /**
+     * Registers the phone as a fresh user of the stand-in, through the app's own mTicketInterface,
+     * with the code the stand-in "sent" by SMS. Returns the number.
+     */
+    public static String registerPhone() throws Exception
+    {
+        startServer();
+        String msisdn = String.valueOf(20000000 + (int) (Math.random() * 70000000));
+        mTicketInterface mTicket = ((MobilbilletterApplication) RuntimeEnvironment.getApplication()).mTicket;
+        final Object[] answer = new Object[1];
+        Handler handler = new Handler(Looper.getMainLooper())
+        {
+            @Override
+            public void handleMessage(Message msg)
+            {
+                answer[0] = msg.obj;
+            }
+        };
+        mTicket.registerMsisdn(msisdn, handler);
+        waitUntil(() -> answer[0] != null);
+        answer[0] = null;
+        mTicket.activateWithToken(httpGet("http://mticket.example/standin/sms?msisdn=" + msisdn).trim(), handler);
+        waitUntil(() -> answer[0] != null);
+        assertEquals(0, mTicket.getActivationState());
+        return msisdn;
+    }
+
+    /**
+     * Runs what is due on the main looper. Bounded, since the ticket's anti-cheat animation
+     * restarts itself for ever.
+     */
     public static void idle()
     {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 2000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
     }
 
     /** Idles the main looper until the condition holds (the framework answers from its own threads). */

@@ -27,8 +27,11 @@ public class Ticket
     private static final int ERROR_STATUSES = 4 | 16 | 64;
 
     private String serial;
-    /** One status bit: 8 ordered, 16 error, 32 delivered, 64 returned, 4 canceled. */
-    private int lastStatus;
+    /**
+     * One status bit: 8 ordered, 16 error, 32 delivered, 64 returned, 4 canceled. A new ticket (a
+     * buy context) counts as ordered until the server says otherwise.
+     */
+    private int lastStatus = 8;
     private int error;
     private long start;
     /** -1 while no end is known. */

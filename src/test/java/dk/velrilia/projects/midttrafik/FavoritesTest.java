@@ -1,0 +1,287 @@
+package dk.velrilia.projects.midttrafik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrilia.ticketappframework.services.localappdb.Favorite;
+import com.velrilia.ticketappframework.services.localappdb.FavoritesInterface;
+import com.velrilia.ticketappframework.services.rejseplanen.RejseplanenLocation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import dk.velrilia.projects.midttrafik.activity.FavoritesListActivity;
+import dk.velrilia.projects.midttrafik.activity.NewFavoriteListActivity;
+import dk.velrilia.projects.midttrafik.activity.TravelplanListActivity;
+import dk.velrilia.projects.midttrafik.adapteritems.FavoritesListItem;
+
+/** Issue 10: the favorites list and the favorite editor, on the database the app creates. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest
+{
+    @Before
+    public void start() throws Exception
+    {
+        TestSupport.startServer();
+    }
+
+    @Test
+    public void listShowsFavoritesInOrderAndOpensTheirTrips()
+    {
+        FavoritesListActivity empty = TestSupport.launch(FavoritesListActivity.class, null);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.noItemsText).getVisibility());
+        fav("Arbejde", "8601003");
+        fav("Hjem", null);
+        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
+        assertTrue(TestSupport.screenText(list).contains("Arbejde\nMod Arbejde\nKøb\nHjem\nMod Hjem\n"));
+
+        ListView lv = list.getListView();
+        lv.performItemClick(lv.getChildAt(1), 1, 0);
+        Intent trip = shadowOf(list).getNextStartedActivity();
+        assertEquals(TravelplanListActivity.class.getName(), trip.getComponent().getClassName());
+        assertEquals("8601003", trip.getStringExtra("destId"));
+        lv.performItemClick(lv.getChildAt(2), 2, 1);
+        trip = shadowOf(list).getNextStartedActivity();
+        assertNull(trip.getStringExtra("destId"));
+        assertEquals(12500000, trip.getIntExtra("destCoordX", 0));
+        assertEquals(55700000, trip.getIntExtra("destCoordY", 0));
+    }
+
+    @Test
+    public void editModeDragsDeletesAndOpensTheEditor()
+    {
+        fav("A", null);
+        fav("B", null);
+        fav("C", null);
+        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
+        Button edit = list.findViewById(R.id.rbutton);
+        edit.performClick();
+        relayout();
+        assertEquals("OK", edit.getText().toString());
+        View row = list.getListView().getChildAt(1);
+        for (int id : new int[] {R.id.arrangebtn, R.id.deletebtn, R.id.editbtn}) {
+            assertTrue(row.findViewById(id).isShown());
+        }
+
+        drag(list.getListView(), 1, 3);
+        assertEquals("B,C,A,", rows(list.getListView()));
+
+        list.getListView().getChildAt(1).findViewById(R.id.deletebtn).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Slet favorit", shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        relayout();
+        assertEquals("C,A,", rows(list.getListView()));
+        assertEquals("A,C,", names(stored()));
+
+        list.getListView().getChildAt(1).findViewById(R.id.editbtn).performClick();
+        NewFavoriteListActivity form = TestSupport.follow(list, NewFavoriteListActivity.class);
+        assertEquals("C", text(form, R.id.name_edit_text));
+    }
+
+    @Test
+    public void leavingEditModeStoresTheNewOrder()
+    {
+        int a = fav("A", null).getFavId();
+        int b = fav("B", null).getFavId();
+        int c = fav("C", null).getFavId();
+        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
+        Button edit = list.findViewById(R.id.rbutton);
+        edit.performClick();
+        relayout();
+        drag(list.getListView(), 3, 1);
+        edit.performClick();
+        assertEquals("Rediger", edit.getText().toString());
+
+        assertEquals("C,A,B,", rows(TestSupport.launch(FavoritesListActivity.class, null).getListView()));
+        ArrayList<Favorite> all = stored();
+        assertEquals(c, all.get(0).getFavId());
+        assertEquals(a, all.get(1).getFavId());
+        assertEquals(b, all.get(2).getFavId());
+    }
+
+    @Test
+    public void createSavesTheChosenStopAndTheListShowsIt() throws Exception
+    {
+        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
+        list.findViewById(R.id.button_continue_2).performClick();
+        NewFavoriteListActivity form = TestSupport.follow(list, NewFavoriteListActivity.class);
+        form.findViewById(R.id.continue_button).performClick();
+        assertEquals("Du har ikke valgt en destination", alert());
+
+        ((EditText) form.findViewById(R.id.name_edit_text)).setText("Skole");
+        ListView suggestions = search(form, "Nørre");
+        for (int p = 1; p < suggestions.getCount() - 1; p++) {
+            if ("Nørreport St.".equals(((RejseplanenLocation) suggestions.getItemAtPosition(p)).getName())) {
+                suggestions.performItemClick(suggestions.getChildAt(p), p, p - 1);
+            }
+        }
+        assertEquals("Nørreport St.", text(form, R.id.find_edit_text));
+        form.findViewById(R.id.continue_button).performClick();
+        assertEquals("Din favorit er gemt", alert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        assertTrue(form.isFinishing());
+
+        list = TestSupport.launch(FavoritesListActivity.class, null);
+        assertTrue(TestSupport.screenText(list).contains("Skole\nNørreport St.\n"));
+        assertEquals("8601003", stored().get(0).getDestinationId());
+    }
+
+    @Test
+    public void editingTakesTheSuggestionAndKeepsTheId() throws Exception
+    {
+        int id = fav("Arbejde", "8601003").getFavId();
+        NewFavoriteListActivity form = editFirst();
+        assertEquals("Rediger favorit", text(form, R.id.titleView));
+        assertEquals("Arbejde", text(form, R.id.name_edit_text));
+        assertEquals("Mod Arbejde", text(form, R.id.find_edit_text));
+
+        ((EditText) form.findViewById(R.id.name_edit_text)).setText("Job");
+        search(form, "Valby");
+        // Closing the dock without a pick leaves the suggestion to getChosenLocation.
+        form.findViewById(R.id.cancel_button).performClick();
+        form.findViewById(R.id.continue_button).performClick();
+        assertEquals("Din favorit er gemt", alert());
+        Favorite saved = stored().get(0);
+        assertEquals(id, saved.getFavId());
+        assertEquals("Job", saved.getName());
+        assertEquals("Valby St.", saved.getDestinationName());
+        assertEquals("8601010", saved.getDestinationId());
+    }
+
+    @Test
+    public void savingAnEditedNameKeepsItsDestinationAndPlace()
+    {
+        int id = fav("Arbejde", "8601003").getFavId();
+        fav("Hjem", null);
+        NewFavoriteListActivity form = editFirst();
+        ((EditText) form.findViewById(R.id.name_edit_text)).setText("Job");
+        form.findViewById(R.id.continue_button).performClick();
+        assertEquals("Din favorit er gemt", alert());
+
+        ArrayList<Favorite> all = stored();
+        assertEquals("Job,Hjem,", names(all));
+        assertEquals(id, all.get(0).getFavId());
+        assertEquals("Mod Arbejde", all.get(0).getDestinationName());
+        assertEquals("8601003", all.get(0).getDestinationId());
+    }
+
+    private static FavoritesInterface store()
+    {
+        return ((MobilbilletterApplication) RuntimeEnvironment.getApplication()).favorites;
+    }
+
+    /** Saves a favorite at the stop, or at a point when the stop id is null. */
+    private static Favorite fav(String name, String stopId)
+    {
+        Favorite f = new Favorite();
+        f.setName(name);
+        f.setDestinationName("Mod " + name);
+        f.setDestinationId(stopId);
+        f.setLongitude(12500000);
+        f.setLatitude(55700000);
+        assertTrue(store().saveFavorite(f));
+        return f;
+    }
+
+    private static ArrayList<Favorite> stored()
+    {
+        ArrayList<Favorite> all = new ArrayList<Favorite>();
+        assertTrue(store().getFavorites(all));
+        return all;
+    }
+
+    private static String names(ArrayList<Favorite> favorites)
+    {
+        StringBuilder s = new StringBuilder();
+        for (Favorite f : favorites) {
+            s.append(f.getName()).append(',');
+        }
+        return s.toString();
+    }
+
+    /** The names the list's rows show, top to bottom. */
+    private static String rows(ListView lv)
+    {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (lv.getChildAt(i) instanceof FavoritesListItem) {
+                s.append(((TextView) lv.getChildAt(i).findViewById(R.id.nameText)).getText()).append(',');
+            }
+        }
+        return s.toString();
+    }
+
+    private static String text(android.app.Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String alert()
+    {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void relayout()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Drags the row at list position from by its handle onto the row at position to (header is 0). */
+    private static void drag(ListView lv, int from, int to)
+    {
+        View handle = lv.getChildAt(from).findViewById(R.id.arrangebtn);
+        Rect r = new Rect();
+        handle.getDrawingRect(r);
+        lv.offsetDescendantRectToMyCoords(handle, r);
+        View target = lv.getChildAt(to);
+        int y = (target.getTop() + target.getBottom()) / 2;
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, r.centerX(), y, 0));
+        relayout();
+    }
+
+    /** Opens the editor on the first favorite from the list's edit mode. */
+    private static NewFavoriteListActivity editFirst()
+    {
+        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
+        list.findViewById(R.id.rbutton).performClick();
+        relayout();
+        list.getListView().getChildAt(1).findViewById(R.id.editbtn).performClick();
+        return TestSupport.follow(list, NewFavoriteListActivity.class);
+    }
+
+    /** Types into the destination search dock and waits for the stand-in's suggestions. */
+    private static ListView search(NewFavoriteListActivity form, String text) throws InterruptedException
+    {
+        form.findViewById(R.id.find_edit_text).performClick();
+        ((EditText) form.findViewById(R.id.blinds_edit_text)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        ListView lv = form.getListView();
+        TestSupport.waitUntil(() -> lv.getAdapter() != null && lv.getCount() > 2);
+        relayout();
+        return lv;
+    }
+}
