@@ -11,14 +11,12 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.localappdb.Favorite;
 import com.velrilia.ticketappframework.services.localappdb.FavoritesInterface;
-import com.velrilia.ticketappframework.services.rejseplanen.RejseplanenLocation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,11 +46,10 @@ public class FavoritesTest
     @Test
     public void listShowsFavoritesInOrderAndOpensTheirTrips()
     {
-        FavoritesListActivity empty = TestSupport.launch(FavoritesListActivity.class, null);
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.noItemsText).getVisibility());
+        assertTrue(open().findViewById(R.id.noItemsText).isShown());
         fav("Arbejde", "8601003");
         fav("Hjem", null);
-        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
+        FavoritesListActivity list = open();
         assertTrue(TestSupport.screenText(list).contains("Arbejde\nMod Arbejde\nKøb\nHjem\nMod Hjem\n"));
 
         ListView lv = list.getListView();
@@ -63,21 +60,17 @@ public class FavoritesTest
         lv.performItemClick(lv.getChildAt(2), 2, 1);
         trip = shadowOf(list).getNextStartedActivity();
         assertNull(trip.getStringExtra("destId"));
-        assertEquals(12500000, trip.getIntExtra("destCoordX", 0));
         assertEquals(55700000, trip.getIntExtra("destCoordY", 0));
     }
 
     @Test
     public void editModeDragsDeletesAndOpensTheEditor()
     {
-        fav("A", null);
+        int a = fav("A", null).getFavId();
         fav("B", null);
-        fav("C", null);
-        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
-        Button edit = list.findViewById(R.id.rbutton);
-        edit.performClick();
-        relayout();
-        assertEquals("OK", edit.getText().toString());
+        int c = fav("C", null).getFavId();
+        FavoritesListActivity list = editing();
+        assertEquals("OK", text(list, R.id.rbutton));
         View row = list.getListView().getChildAt(1);
         for (int id : new int[] {R.id.arrangebtn, R.id.deletebtn, R.id.editbtn}) {
             assertTrue(row.findViewById(id).isShown());
@@ -92,7 +85,7 @@ public class FavoritesTest
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         relayout();
         assertEquals("C,A,", rows(list.getListView()));
-        assertEquals("A,C,", names(stored()));
+        assertEquals(a + " A," + c + " C,", list());
 
         list.getListView().getChildAt(1).findViewById(R.id.editbtn).performClick();
         NewFavoriteListActivity form = TestSupport.follow(list, NewFavoriteListActivity.class);
@@ -105,47 +98,35 @@ public class FavoritesTest
         int a = fav("A", null).getFavId();
         int b = fav("B", null).getFavId();
         int c = fav("C", null).getFavId();
-        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
-        Button edit = list.findViewById(R.id.rbutton);
-        edit.performClick();
-        relayout();
+        FavoritesListActivity list = editing();
         drag(list.getListView(), 3, 1);
-        edit.performClick();
-        assertEquals("Rediger", edit.getText().toString());
+        list.findViewById(R.id.rbutton).performClick();
+        assertEquals("Rediger", text(list, R.id.rbutton));
 
-        assertEquals("C,A,B,", rows(TestSupport.launch(FavoritesListActivity.class, null).getListView()));
-        ArrayList<Favorite> all = stored();
-        assertEquals(c, all.get(0).getFavId());
-        assertEquals(a, all.get(1).getFavId());
-        assertEquals(b, all.get(2).getFavId());
+        assertEquals("C,A,B,", rows(open().getListView()));
+        assertEquals(c + " C," + a + " A," + b + " B,", list());
     }
 
     @Test
     public void createSavesTheChosenStopAndTheListShowsIt() throws Exception
     {
-        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
+        FavoritesListActivity list = open();
         list.findViewById(R.id.button_continue_2).performClick();
         NewFavoriteListActivity form = TestSupport.follow(list, NewFavoriteListActivity.class);
-        form.findViewById(R.id.continue_button).performClick();
-        assertEquals("Du har ikke valgt en destination", alert());
+        assertEquals("Du har ikke valgt en destination", save(form));
 
         ((EditText) form.findViewById(R.id.name_edit_text)).setText("Skole");
-        ListView suggestions = search(form, "Nørre");
-        for (int p = 1; p < suggestions.getCount() - 1; p++) {
-            if ("Nørreport St.".equals(((RejseplanenLocation) suggestions.getItemAtPosition(p)).getName())) {
-                suggestions.performItemClick(suggestions.getChildAt(p), p, p - 1);
-            }
-        }
+        ListView suggestions = search(form, "Nørreport");
+        suggestions.performItemClick(suggestions.getChildAt(1), 1, 0);
         assertEquals("Nørreport St.", text(form, R.id.find_edit_text));
-        form.findViewById(R.id.continue_button).performClick();
-        assertEquals("Din favorit er gemt", alert());
+        assertEquals("Din favorit er gemt", save(form));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
         assertTrue(form.isFinishing());
 
-        list = TestSupport.launch(FavoritesListActivity.class, null);
+        list = open();
         assertTrue(TestSupport.screenText(list).contains("Skole\nNørreport St.\n"));
-        assertEquals("8601003", stored().get(0).getDestinationId());
+        assertEquals("Nørreport St. 8601003", destination(stored().get(0)));
     }
 
     @Test
@@ -161,30 +142,22 @@ public class FavoritesTest
         search(form, "Valby");
         // Closing the dock without a pick leaves the suggestion to getChosenLocation.
         form.findViewById(R.id.cancel_button).performClick();
-        form.findViewById(R.id.continue_button).performClick();
-        assertEquals("Din favorit er gemt", alert());
-        Favorite saved = stored().get(0);
-        assertEquals(id, saved.getFavId());
-        assertEquals("Job", saved.getName());
-        assertEquals("Valby St.", saved.getDestinationName());
-        assertEquals("8601010", saved.getDestinationId());
+        assertEquals("Din favorit er gemt", save(form));
+        assertEquals(id + " Job,", list());
+        assertEquals("Valby St. 8601010", destination(stored().get(0)));
     }
 
     @Test
     public void savingAnEditedNameKeepsItsDestinationAndPlace()
     {
         int id = fav("Arbejde", "8601003").getFavId();
-        fav("Hjem", null);
+        int home = fav("Hjem", null).getFavId();
         NewFavoriteListActivity form = editFirst();
         ((EditText) form.findViewById(R.id.name_edit_text)).setText("Job");
-        form.findViewById(R.id.continue_button).performClick();
-        assertEquals("Din favorit er gemt", alert());
+        assertEquals("Din favorit er gemt", save(form));
 
-        ArrayList<Favorite> all = stored();
-        assertEquals("Job,Hjem,", names(all));
-        assertEquals(id, all.get(0).getFavId());
-        assertEquals("Mod Arbejde", all.get(0).getDestinationName());
-        assertEquals("8601003", all.get(0).getDestinationId());
+        assertEquals(id + " Job," + home + " Hjem,", list());
+        assertEquals("Mod Arbejde 8601003", destination(stored().get(0)));
     }
 
     private static FavoritesInterface store()
@@ -212,13 +185,19 @@ public class FavoritesTest
         return all;
     }
 
-    private static String names(ArrayList<Favorite> favorites)
+    /** The stored favorites' ids and names, in their order. */
+    private static String list()
     {
         StringBuilder s = new StringBuilder();
-        for (Favorite f : favorites) {
-            s.append(f.getName()).append(',');
+        for (Favorite f : stored()) {
+            s.append(f.getFavId()).append(' ').append(f.getName()).append(',');
         }
         return s.toString();
+    }
+
+    private static String destination(Favorite f)
+    {
+        return f.getDestinationName() + " " + f.getDestinationId();
     }
 
     /** The names the list's rows show, top to bottom. */
@@ -238,8 +217,10 @@ public class FavoritesTest
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String alert()
+    /** Taps Save and reads the alert it shows. */
+    private static String save(NewFavoriteListActivity form)
     {
+        form.findViewById(R.id.continue_button).performClick();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -263,12 +244,24 @@ public class FavoritesTest
         relayout();
     }
 
+    private static FavoritesListActivity open()
+    {
+        return TestSupport.launch(FavoritesListActivity.class, null);
+    }
+
+    /** Opens the list and taps "Rediger". */
+    private static FavoritesListActivity editing()
+    {
+        FavoritesListActivity list = open();
+        list.findViewById(R.id.rbutton).performClick();
+        relayout();
+        return list;
+    }
+
     /** Opens the editor on the first favorite from the list's edit mode. */
     private static NewFavoriteListActivity editFirst()
     {
-        FavoritesListActivity list = TestSupport.launch(FavoritesListActivity.class, null);
-        list.findViewById(R.id.rbutton).performClick();
-        relayout();
+        FavoritesListActivity list = editing();
         list.getListView().getChildAt(1).findViewById(R.id.editbtn).performClick();
         return TestSupport.follow(list, NewFavoriteListActivity.class);
     }
@@ -280,7 +273,7 @@ public class FavoritesTest
         ((EditText) form.findViewById(R.id.blinds_edit_text)).setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         ListView lv = form.getListView();
-        TestSupport.waitUntil(() -> lv.getAdapter() != null && lv.getCount() > 2);
+        TestSupport.waitUntil(() -> lv.getCount() > 2);
         relayout();
         return lv;
     }

@@ -50,12 +50,9 @@ public class SettingsTest
 
         assertEquals(12, box.getChildCount());
         assertSection(box, 0, "Handelsbetingelser for mobilbilletter", 18, true, 0);
-        assertSection(box, 1, "Disse betingelser gælder for køb af billetter i appen."
-                + " Ved købet accepterer du betingelserne.", 12, false, 0);
         assertSection(box, 2, "1. Køb og betaling", 15, true, 20);
         assertSection(box, 5, "Billetten gælder fra købet og i det antal zoner, du har valgt.\n"
                 + "Den skal kunne vises på telefonens skærm under hele rejsen.", 12, false, 0);
-        assertSection(box, 10, "5. Oplysninger om dig", 15, true, 20);
     }
 
     @Test

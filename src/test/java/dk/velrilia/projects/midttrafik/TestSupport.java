@@ -8,27 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 
-import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -73,21 +72,36 @@ public final class TestSupport
     }
 
     /**
-     * Runs what is due on the main looper. Bounded, since the ticket's anti-cheat animation
-     * restarts itself for ever.
+     * Runs what is due on the main looper, letting the clock run at most 1 s on. Bounded, since a
+     * shown ticket asks for the next frame in every frame, for ever (see pauseFrames()).
      */
     public static void idle()
     {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 2000 && !looper.isIdle(); i++) {
+        if (ShadowChoreographer.isPaused()) {
+            looper.idleFor(Duration.ofMillis(20)); // what is due, and the next frame
+            return;
+        }
+        long end = SystemClock.uptimeMillis() + 1000;
+        for (int i = 0; i < 2000 && !looper.isIdle() && SystemClock.uptimeMillis() <= end; i++) {
             looper.runOneTask();
         }
+    }
+
+    /**
+     * Lets frames wait for the clock, so that idle() and the looper's idleFor() end while a ticket
+     * is shown. Call it in a test before a ticket shows.
+     */
+    public static void pauseFrames()
+    {
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Idles the main looper until the condition holds (the framework answers from its own threads). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500; i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -100,7 +114,12 @@ public final class TestSupport
     /** Creates, resumes and focuses an activity as the system would. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent)
     {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true).get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        if (ShadowChoreographer.isPaused()) {
+            // The first frame attaches the window, which focus needs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        T activity = controller.windowFocusChanged(true).get();
         idle();
         return activity;
     }

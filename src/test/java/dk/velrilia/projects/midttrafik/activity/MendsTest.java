@@ -1,11 +1,24 @@
 package dk.velrilia.projects.midttrafik.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.widget.TextView;
 
+import com.velrilia.ticketappframework.services.model.Ticket;
+import com.velrilia.ticketappframework.services.model.mTicketProduct;
 import com.velrilia.ticketappframework.services.mticket.mTicketBaseResponse;
+import com.velrilia.ticketappframework.services.mticket.mTicketBuyTicketResponse;
+import com.velrilia.ticketappframework.services.mticket.mTicketGetTicketResponse;
+import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketProductCatalogResponse;
 
 import org.junit.Test;
@@ -15,15 +28,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.TestSupport;
+import dk.velrilia.projects.midttrafik.utils.GetProductCatalogSorter;
 import dk.velrilia.projects.midttrafik.utils.Tools;
 
-/** The mends of issue 3 that need no registered phone. */
+/** The mends of issue 3. */
 @RunWith(RobolectricTestRunner.class)
 public class MendsTest
 {
+    private final MobilbilletterApplication app = (MobilbilletterApplication) RuntimeEnvironment.getApplication();
+    private Object answer;
+    private final Handler handler = new Handler(Looper.getMainLooper())
+    {
+        public void handleMessage(Message m)
+        {
+            answer = m.obj;
+        }
+    };
+
     @Test
     @Config(qualifiers = "xhdpi")
     public void dipAndPxConvertByTheDensity()
@@ -45,5 +72,70 @@ public class MendsTest
         main.onProductCatalog.sendMessage(main.onProductCatalog.obtainMessage(0, failed));
         TestSupport.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.noItemsText).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void orderScreenTakesTheProductItIsSent() throws Exception
+    {
+        TestSupport.registerPhone();
+        // The 3-zone product as MainActivity gets it from the catalog and sends it on.
+        mTicketProduct product = new mTicketProduct();
+        product.setId(2003);
+        new GetProductCatalogSorter(app, 3, false).sortProducts(new ArrayList<mTicketProduct>(List.of(product)));
+        Intent intent = new Intent(app, ConfirmOrderListActivity.class).putExtra("productId", 2003).putExtra("fromZone", "83")
+                .putExtra("numZonesToBuy", 3).putExtra("productData", product.getProperties().toString());
+        ConfirmOrderListActivity order = TestSupport.launch(ConfirmOrderListActivity.class, intent);
+        TestSupport.waitUntil(() -> order.getListView().getVisibility() == View.VISIBLE);
+        String screen = TestSupport.screenText(order);
+        assertTrue(screen, screen.contains("Voksen") && screen.contains("Barn") && screen.contains("Cykel"));
+        assertFalse(screen, screen.contains("Pensionist"));
+        Ticket context = app.buyTicketContext;
+        assertEquals(2003, context.getProductId());
+        assertEquals("83", context.getToBuyFromZone());
+        assertEquals(3, context.getToBuyNumberOfZonesToBuy());
+        assertTrue(context.getProductList().toString(), context.getProductList().containsAll(List.of("2003:1", "4:3")));
+    }
+
+    @Test
+    public void tabBadgesShowTicketsAndClipsOnListAndPlainScreens() throws Exception
+    {
+        TestSupport.registerPhone();
+        buyByInvoice(2001);
+        buyByInvoice(2080);
+        Activity list = TestSupport.launch(TicketHistoryListActivity.class, null);
+        TestSupport.waitUntil(() -> "1".equals(badge(list, R.id.navi_tab_button_2_circel)) && "10".equals(badge(list, R.id.navi_tab_button_3_circel)));
+        Activity plain = TestSupport.launch(SettingsActivity.class, null);
+        TestSupport.waitUntil(() -> "1".equals(badge(plain, R.id.navi_tab_button_2_circel)));
+    }
+
+    /** Buys one of the product through the app's interface, paid by invoice, and has it delivered. */
+    private void buyByInvoice(int productId) throws Exception
+    {
+        mTicketInterface mTicket = app.mTicket;
+        Ticket ticket = new Ticket();
+        ticket.setProductId(productId);
+        ticket.setToBuyFromZone("81");
+        ticket.setPayment(2);
+        ticket.setPaymentType(11);
+        ticket.setValueOfKey(productId, 1);
+        ticket.setValueOfKey(4, 1);
+        ticket.updateProductList();
+        answer = null;
+        mTicket.buyTicket(ticket, handler, true);
+        TestSupport.waitUntil(() -> answer != null);
+        String serial = ((mTicketBuyTicketResponse) answer).getTicket().getSerial();
+        do {
+            answer = null;
+            mTicket.getTicket(serial, handler);
+            TestSupport.waitUntil(() -> answer != null);
+        } while (((mTicketGetTicketResponse) answer).getTicket().getLastStatus() != 32);
+    }
+
+    /** The text of a tab badge, or "" while it is hidden. */
+    private static String badge(Activity screen, int id)
+    {
+        TextView view = screen.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 }
