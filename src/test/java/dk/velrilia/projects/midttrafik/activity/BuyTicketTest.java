@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +21,6 @@ import com.velrilia.ticketappframework.services.mticket.mTicketBuyTicketResponse
 import com.velrilia.ticketappframework.services.mticket.mTicketChangePasswordResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketStoreCreditCardResponse;
-import com.velrilia.ticketappframework.services.mticket.mTicketVoucherResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.SimpleTimeZone;
@@ -55,13 +53,7 @@ public class BuyTicketTest
     private final MobilbilletterApplication app = (MobilbilletterApplication) RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
     private Object answer;
-    private final Handler handler = new Handler(Looper.getMainLooper())
-    {
-        public void handleMessage(Message m)
-        {
-            answer = m.obj;
-        }
-    };
+    private final Handler handler = new Handler(Looper.getMainLooper(), m -> (answer = m.obj) != null);
 
     @Before
     public void register() throws Exception
@@ -86,7 +78,7 @@ public class BuyTicketTest
         return answer;
     }
 
-    /** Orders one of productId (counted under key) paid with payment, through the app's mTicketInterface. */
+    /** Orders one of productId (count under key) paid with payment, through the app's mTicketInterface. */
     private Ticket order(int productId, int key, int payment, boolean keepOnDevice) throws Exception
     {
         Ticket t = new Ticket();
@@ -131,7 +123,7 @@ public class BuyTicketTest
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static String text(android.app.Activity a, int id)
+    private static String text(Activity a, int id)
     {
         return text(a.getWindow().getDecorView(), id);
     }
@@ -158,12 +150,12 @@ public class BuyTicketTest
         buy.performClick();
     }
 
-    private static boolean visible(android.app.Activity a, int id)
+    private static boolean visible(Activity a, int id)
     {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Waits for a dialog other than the one already seen. */
+    /** Waits for a dialog other than seen. */
     private static AlertDialog nextAlert(AlertDialog seen) throws Exception
     {
         TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != seen);
@@ -171,13 +163,13 @@ public class BuyTicketTest
     }
 
     /**
-     * Creates the ticket screen for the intent, without visible(): that idles the main looper,
-     * which never comes to rest once a ticket's anti-cheat animation runs. So once a ticket is
-     * shown, a test opens no further window and idles only through TestSupport.idle()/waitUntil.
+     * Creates the ticket screen for the intent (start, resume and visible() are the caller's).
+     * From here on frames wait for the clock, since a shown ticket redraws itself for ever.
      */
     private static ActivityController<ShowTicketActivity> ticketScreen(Intent intent)
     {
         assertEquals(ShowTicketActivity.class.getName(), intent.getComponent().getClassName());
+        TestSupport.pauseFrames();
         return Robolectric.buildActivity(ShowTicketActivity.class, intent).create();
     }
 
@@ -185,7 +177,7 @@ public class BuyTicketTest
     private static ShowTicketActivity ticketFrom(ConfirmOrderListActivity b) throws Exception
     {
         TestSupport.waitUntil(() -> shadowOf(b).peekNextStartedActivity() != null);
-        return ticketScreen(shadowOf(b).getNextStartedActivity()).start().resume().get();
+        return ticketScreen(shadowOf(b).getNextStartedActivity()).start().resume().visible().get();
     }
 
     /** The ticket screen on a ticket kept on the device, opened as the history does (created only). */
@@ -208,18 +200,8 @@ public class BuyTicketTest
     @Test
     public void buyScreenShowsRowsPriceBuyButtonNightBannerAndTerms() throws Exception
     {
-        clockAt(23, 29);
         ActivityController<ConfirmOrderListActivity> c = Robolectric.buildActivity(ConfirmOrderListActivity.class).setup().windowFocusChanged(true);
         ConfirmOrderListActivity b = c.get();
-        assertFalse(visible(b, R.id.banner));
-        int[][] night = {{23, 30}, {5, 15}, {5, 16}};
-        for (int[] t : night) {
-            clockAt(t[0], t[1]);
-            c.pause().resume();
-            assertEquals(t[0] == 23 || t[1] == 15, visible(b, R.id.banner));
-        }
-        TimeZone.setDefault(zone);
-
         waitPrice(b, "20.00 kr");
         String[] names = {"Voksen", "Barn", "Pensionist"};
         for (int i = 0; i < 3; i++) {
@@ -229,8 +211,12 @@ public class BuyTicketTest
         assertEquals("Faktura", text(b, R.id.paymentText));
         View buy = b.findViewById(R.id.button_continue);
         assertFalse(buy.isEnabled());
-        b.findViewById(R.id.checkBox).performClick();
+        View box = b.findViewById(R.id.checkBox);
+        box.performClick();
         TestSupport.waitUntil(buy::isEnabled);
+        box.performClick();
+        TestSupport.waitUntil(() -> !buy.isEnabled());
+        box.performClick();
 
         press(row(b, 0), R.id.plus, 7);
         assertEquals("8", text(row(b, 0), R.id.amountText));
@@ -246,6 +232,12 @@ public class BuyTicketTest
 
         b.findViewById(R.id.terms).performClick();
         assertTrue(TestSupport.screenText(TestSupport.follow(b, InfoActivity.class)).contains("Handelsbetingelser"));
+
+        for (int[] t : new int[][] {{23, 29}, {23, 30}, {5, 15}, {5, 16}}) {
+            clockAt(t[0], t[1]);
+            c.pause().resume();
+            assertEquals(t[1] == 30 || t[1] == 15, visible(b, R.id.banner));
+        }
     }
 
     @Test
@@ -286,7 +278,7 @@ public class BuyTicketTest
         ShowTicketActivity s = c.get();
         assertTrue(visible(s, R.id.work_overlay) && visible(s, R.id.progressBar));
         assertEquals("Udsteder billet…", text(s, R.id.textView2));
-        c.start().resume();
+        c.start().resume().visible();
         TestSupport.waitUntil(() -> visible(s, R.id.ticket_view) && !text(s, R.id.ticket_front_timeleft).isEmpty());
 
         assertFalse(visible(s, R.id.work_overlay));
@@ -299,8 +291,7 @@ public class BuyTicketTest
         String left = text(s, R.id.ticket_front_timeleft);
         assertTrue(left, left.matches("0[12]:\\d\\d:\\d\\d"));
         Thread.sleep(1000); // the time left is reckoned from the wall clock, the ticks come from the looper's
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        TestSupport.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(left.equals(text(s, R.id.ticket_front_timeleft)));
     }
 
@@ -321,14 +312,13 @@ public class BuyTicketTest
         ShowTicketActivity s = ticketFrom(b);
         TestSupport.waitUntil(() -> visible(s, R.id.ticket_view));
         assertTrue(TestSupport.screenText(s).contains("Pris: 2 klip"));
-        assertEquals(8, ((mTicketVoucherResponse) await(h -> app.mTicket.getVouchers(h))).getVouchers().get(0).getTokensRemaining());
+        assertEquals("Klippekort (8 klip tilbage)", text(buyScreen("2 klip"), R.id.paymentText));
     }
 
     @Test
     public void buyWithStoredCardAsksForAChangedPasswordAndNeedsBilling() throws Exception
     {
         storeCard();
-        ConfirmOrderListActivity again = buyScreen("20.00 kr"); // opened now: no window may open once a ticket is shown
         ConfirmOrderListActivity b = buyScreen("20.00 kr");
         assertEquals("Visa", text(b, R.id.paymentText));
         tickAndBuy(b);
@@ -342,6 +332,7 @@ public class BuyTicketTest
         assertTrue(((mTicketChangePasswordResponse) await(h -> app.mTicket.changePassword("1234", "", h))).wentThrough());
         TestSupport.httpGet("http://mticket.example/standin/billing?pay=true");
         try {
+            ConfirmOrderListActivity again = buyScreen("20.00 kr");
             tickAndBuy(again);
             AlertDialog d = nextAlert(seen);
             assertEquals("Kodeord", shadowOf(d).getTitle());
@@ -374,14 +365,14 @@ public class BuyTicketTest
         ActivityController<ShowTicketActivity> c = open(serial);
         assertTrue(visible(c.get(), R.id.ticket_view));
         assertTrue(text(c.get(), R.id.ticket_inmodo1).startsWith(serial + "-1 "));
-        c.start().resume();
+        c.start().resume().visible();
 
         TestSupport.httpGet("http://mticket.example/standin/age?serial=" + serial + "&seconds=7300");
-        ShowTicketActivity expired = open(serial).start().resume().get();
+        ShowTicketActivity expired = open(serial).start().resume().visible().get();
         TestSupport.waitUntil(() -> visible(expired, R.id.ticket_center_image_expired));
 
         String noEnd = order(2001, 11100, storeCard(), true).getSerial();
-        ShowTicketActivity error = open(noEnd).start().resume().get();
+        ShowTicketActivity error = open(noEnd).start().resume().visible().get();
         assertEquals("Billetten har ingen udløbstid", shadowOf(nextAlert(null)).getMessage());
         assertTrue(visible(error, R.id.ticket_center_image_invalid));
     }
@@ -391,7 +382,7 @@ public class BuyTicketTest
     public void unissuedTicketShowsTheTimeoutTextAfter30Seconds() throws Exception
     {
         String serial = order(2001, 11100, 1005, true).getSerial(); // a new card: ordered until the gateway's callback
-        ShowTicketActivity s = open(serial).start().resume().get();
+        ShowTicketActivity s = open(serial).start().resume().visible().get();
         int waited = 0;
         while (!visible(s, R.id.textView3) && waited < 60) {
             assertTrue(visible(s, R.id.textView2) && visible(s, R.id.progressBar));

@@ -45,6 +45,7 @@ import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.TestSupport;
 import dk.velrilia.projects.midttrafik.adapteritems.TicketHistoryItem;
 import dk.velrilia.projects.midttrafik.adapteritems.VoucherListItem;
+import dk.velrilia.projects.midttrafik.utils.TicketCountDown;
 
 /** Issue 6: ticket history, info pages, the tab bar and its badges, the klippekort list and buying one. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,8 @@ public class HistoryAndVouchersTest
     @Before
     public void start() throws Exception
     {
+        TestSupport.pauseFrames(); // tickets show here
+        TicketCountDown.getInstance().stop(); // one countdown per process: an earlier test may have left it running
         TestSupport.registerPhone();
     }
 

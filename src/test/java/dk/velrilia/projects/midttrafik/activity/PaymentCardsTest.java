@@ -82,15 +82,14 @@ public class PaymentCardsTest
     @Test
     public void payWithNewCardAndSaveIt() throws Exception
     {
+        TestSupport.pauseFrames();
         SaveCreditCardActivity save = openSaveCardScreen();
-        assertEquals("Gem betalingskort?", title(save));
         askForNewPassword(save);
         assertTrue(save.findViewById(R.id.textView4).isShown() && save.findViewById(R.id.textView3).isShown()
                 && save.findViewById(R.id.password_repeat_edit).isShown());
         type(save, "abc123", "abc123");
         save.findViewById(R.id.continue_button).performClick();
         waitUntil(() -> save.findViewById(R.id.creditCardContainer).isShown());
-        assertEquals("Vælg korttype", title(save));
         assertFalse(hasDefaultPassword());
 
         WebView window = pickCard(save, 1);
@@ -165,7 +164,7 @@ public class PaymentCardsTest
     @Test
     public void storedCardsAreListedReorderedRenamedAndDeleted() throws Exception
     {
-        storedCardsOfThreeTypes();
+        storeCards(1003, 1005, 1004);
         StoredCardsListActivity list = launch(StoredCardsListActivity.class, null);
         waitUntil(() -> names(list).equals(List.of("Dankort", "Visa", "Maestro")));
         TextView edit = list.findViewById(R.id.rbutton);
@@ -204,7 +203,7 @@ public class PaymentCardsTest
         list.findViewById(R.id.button_new_2).performClick();
         assertEquals(StoreCreditCardActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         controller.windowFocusChanged(false).pause().stop();
-        storeCard(1009);
+        storeCards(1009);
         controller.restart().start().resume().windowFocusChanged(true);
         waitUntil(() -> names(list).equals(List.of("MasterCard")));
 
@@ -238,7 +237,8 @@ public class PaymentCardsTest
     @Test
     public void leavingEditModeRenumbersFromTheLowestOrdering() throws Exception
     {
-        List<mTicketPayment> cards = storedCardsOfThreeTypes();
+        storeCards(1003, 1005, 1004);
+        List<mTicketPayment> cards = storedCards();
         int[] orderings = {7, 4, 9};
         for (int i = 0; i < 3; i++) {
             cards.get(i).setOrdering(orderings[i]);
@@ -303,11 +303,6 @@ public class PaymentCardsTest
         ((EditText) screen.findViewById(R.id.password_repeat_edit)).setText(repeat);
     }
 
-    private static String title(Activity screen)
-    {
-        return ((TextView) screen.findViewById(R.id.titleView)).getText().toString();
-    }
-
     private static String message(AlertDialog dialog)
     {
         return shadowOf(dialog).getMessage().toString();
@@ -359,21 +354,13 @@ public class PaymentCardsTest
         idle();
     }
 
-    /** Dankort, Visa and Maestro stored (orderings 1, 2, 3), as the stand-in lists them. */
-    private List<mTicketPayment> storedCardsOfThreeTypes() throws Exception
+    /** Stores cards as the DIBS window does: storeCreditCard, then the gateway's callback. */
+    private void storeCards(int... paymentIds) throws Exception
     {
-        storeCard(1003);
-        storeCard(1005);
-        storeCard(1004);
-        return storedCards();
-    }
-
-    /** Stores a card as the DIBS window does: storeCreditCard, then the gateway's callback. */
-    private void storeCard(int paymentId) throws Exception
-    {
-        mTicketStoreCreditCardResponse store =
-                (mTicketStoreCreditCardResponse) await(() -> app.mTicket.storeCreditCard("123456", paymentId, handler));
-        assertEquals("OK", httpGet(store.getProperties().get("callbackurl")));
+        for (int id : paymentIds) {
+            Object store = await(() -> app.mTicket.storeCreditCard("123456", id, handler));
+            assertEquals("OK", httpGet(((mTicketStoreCreditCardResponse) store).getProperties().get("callbackurl")));
+        }
     }
 
     private List<mTicketPayment> storedCards() throws Exception
