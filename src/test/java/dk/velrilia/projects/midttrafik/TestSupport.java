@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.StandInServer;
 
@@ -53,20 +53,9 @@ public final class TestSupport
         startServer();
         String msisdn = String.valueOf(20000000 + (int) (Math.random() * 70000000));
         mTicketInterface mTicket = ((MobilbilletterApplication) RuntimeEnvironment.getApplication()).mTicket;
-        final Object[] answer = new Object[1];
-        Handler handler = new Handler(Looper.getMainLooper())
-        {
-            @Override
-            public void handleMessage(Message msg)
-            {
-                answer[0] = msg.obj;
-            }
-        };
-        mTicket.registerMsisdn(msisdn, handler);
-        waitUntil(() -> answer[0] != null);
-        answer[0] = null;
-        mTicket.activateWithToken(httpGet("http://mticket.example/standin/sms?msisdn=" + msisdn).trim(), handler);
-        waitUntil(() -> answer[0] != null);
+        await(h -> mTicket.registerMsisdn(msisdn, h));
+        String code = httpGet("http://mticket.example/standin/sms?msisdn=" + msisdn).trim();
+        await(h -> mTicket.activateWithToken(code, h));
         assertEquals(0, mTicket.getActivationState());
         return msisdn;
     }
@@ -95,6 +84,15 @@ public final class TestSupport
     public static void pauseFrames()
     {
         ShadowChoreographer.setPaused(true);
+    }
+
+    /** Makes a framework call that answers to the handler it is given, and returns its answer. */
+    public static Object await(Consumer<Handler> call) throws InterruptedException
+    {
+        final Object[] answer = new Object[1];
+        call.accept(new Handler(Looper.getMainLooper(), m -> (answer[0] = m.obj) != null));
+        waitUntil(() -> answer[0] != null);
+        return answer[0];
     }
 
     /** Idles the main looper until the condition holds (the framework answers from its own threads). */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.function.Consumer;
 
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
@@ -52,9 +50,6 @@ public class BuyTicketTest
     private static final int INVOICE = 2;
     private final MobilbilletterApplication app = (MobilbilletterApplication) RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
-    private Object answer;
-    private final Handler handler = new Handler(Looper.getMainLooper(), m -> (answer = m.obj) != null);
-
     @Before
     public void register() throws Exception
     {
@@ -69,15 +64,6 @@ public class BuyTicketTest
         TicketCountDown.getInstance().stop();
     }
 
-    /** Makes a framework call that answers to the handler, and returns its answer. */
-    private Object await(Consumer<Handler> call) throws Exception
-    {
-        answer = null;
-        call.accept(handler);
-        TestSupport.waitUntil(() -> answer != null);
-        return answer;
-    }
-
     /** Orders one of productId (count under key) paid with payment, through the app's mTicketInterface. */
     private Ticket order(int productId, int key, int payment, boolean keepOnDevice) throws Exception
     {
@@ -87,22 +73,22 @@ public class BuyTicketTest
         t.setValueOfKey(key, 1);
         t.updateProductList();
         t.setPayment(payment);
-        return ((mTicketBuyTicketResponse) await(h -> app.mTicket.buyTicket(t, h, keepOnDevice))).getTicket();
+        return ((mTicketBuyTicketResponse) TestSupport.await(h -> app.mTicket.buyTicket(t, h, keepOnDevice))).getTicket();
     }
 
     /** A klippekort 2080 (10 clips), bought by invoice and issued. */
     private void buyKlippekort() throws Exception
     {
         String serial = order(2080, 2080, INVOICE, false).getSerial();
-        await(h -> app.mTicket.getTicket(serial, h));
+        TestSupport.await(h -> app.mTicket.getTicket(serial, h));
     }
 
     /** Stores a Visa card as the DIBS window would (the gateway's callback); returns its payment id. */
     private int storeCard() throws Exception
     {
-        mTicketStoreCreditCardResponse r = (mTicketStoreCreditCardResponse) await(h -> app.mTicket.storeCreditCard("", 1005, h));
+        mTicketStoreCreditCardResponse r = (mTicketStoreCreditCardResponse) TestSupport.await(h -> app.mTicket.storeCreditCard("", 1005, h));
         assertEquals("OK", TestSupport.httpGet(r.getProperties().get("callbackurl")));
-        return ((mTicketPaymentMethodsResponse) await(h -> app.mTicket.getPaymentMethods(2, null, h, type -> ""))).getPayments().get(0).getId();
+        return ((mTicketPaymentMethodsResponse) TestSupport.await(h -> app.mTicket.getPaymentMethods(2, null, h, type -> ""))).getPayments().get(0).getId();
     }
 
     /** Opens the buy screen as tab 1 does and waits for its price. */
@@ -329,7 +315,7 @@ public class BuyTicketTest
         assertEquals("Billetten har ingen udløbstid", shadowOf(seen).getMessage());
         assertTrue(visible(unpaid, R.id.ticket_center_image_invalid));
 
-        assertTrue(((mTicketChangePasswordResponse) await(h -> app.mTicket.changePassword("1234", "", h))).wentThrough());
+        assertTrue(((mTicketChangePasswordResponse) TestSupport.await(h -> app.mTicket.changePassword("1234", "", h))).wentThrough());
         TestSupport.httpGet("http://mticket.example/standin/billing?pay=true");
         try {
             ConfirmOrderListActivity again = buyScreen("20.00 kr");
@@ -361,7 +347,7 @@ public class BuyTicketTest
     public void ticketOnTheDeviceShowsDeliveredExpiredAndMissingEnd() throws Exception
     {
         String serial = order(2001, 11100, INVOICE, true).getSerial();
-        await(h -> app.mTicket.getTicket(serial, h));
+        TestSupport.await(h -> app.mTicket.getTicket(serial, h));
         ActivityController<ShowTicketActivity> c = open(serial);
         assertTrue(visible(c.get(), R.id.ticket_view));
         assertTrue(text(c.get(), R.id.ticket_inmodo1).startsWith(serial + "-1 "));

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,15 +51,6 @@ public class HistoryAndVouchersTest
 {
     private static final long NOW = System.currentTimeMillis() / 1000;
     private final MobilbilletterApplication app = (MobilbilletterApplication) RuntimeEnvironment.getApplication();
-    private Object answer;
-    private final Handler handler = new Handler(Looper.getMainLooper())
-    {
-        public void handleMessage(Message m)
-        {
-            answer = m.obj;
-        }
-    };
-
     @Before
     public void start() throws Exception
     {
@@ -91,14 +79,9 @@ public class HistoryAndVouchersTest
     /** Buys through the app's mTicketInterface as the ticket screen does; issue = fetch it once, which delivers it. */
     private Ticket buy(Ticket order, boolean issue) throws Exception
     {
-        answer = null;
-        app.mTicket.buyTicket(order, handler, true);
-        TestSupport.waitUntil(() -> answer != null);
-        Ticket bought = ((mTicketBuyTicketResponse) answer).getTicket();
+        Ticket bought = ((mTicketBuyTicketResponse) TestSupport.await(h -> app.mTicket.buyTicket(order, h, true))).getTicket();
         if (issue) {
-            answer = null;
-            app.mTicket.getTicket(bought.getSerial(), handler);
-            TestSupport.waitUntil(() -> answer != null);
+            TestSupport.await(h -> app.mTicket.getTicket(bought.getSerial(), h));
         }
         return bought;
     }

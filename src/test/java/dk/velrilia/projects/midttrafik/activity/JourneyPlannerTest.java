@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,28 +44,10 @@ import dk.velrilia.projects.midttrafik.TestSupport;
 public class JourneyPlannerTest
 {
     private final MobilbilletterApplication app = (MobilbilletterApplication) RuntimeEnvironment.getApplication();
-    private Object answer;
-    private final Handler handler = new Handler(Looper.getMainLooper())
-    {
-        public void handleMessage(Message m)
-        {
-            answer = m.obj;
-        }
-    };
-
     @Before
     public void start() throws Exception
     {
         TestSupport.startServer();
-    }
-
-    /** Makes a framework call that answers to handler, and returns its answer. */
-    private Object await(Runnable call) throws Exception
-    {
-        answer = null;
-        call.run();
-        TestSupport.waitUntil(() -> answer != null);
-        return answer;
     }
 
     /** Gives location access and puts the device at the point. */
@@ -163,9 +143,9 @@ public class JourneyPlannerTest
     @Test
     public void tappingATripOrdersItsZonesFromTheZoneFound() throws Exception
     {
-        await(() -> app.mTicket.registerMsisdn("22334455", handler));
+        TestSupport.await(h -> app.mTicket.registerMsisdn("22334455", h));
         String code = TestSupport.httpGet("http://mticket.example/standin/sms?msisdn=22334455");
-        await(() -> app.mTicket.activateWithToken(code, handler));
+        TestSupport.await(h -> app.mTicket.activateWithToken(code, h));
         placeDevice(55.68, 12.57);
         MainActivity main = TestSupport.launch(MainActivity.class, null);
         TextView panel = main.findViewById(R.id.panelHandleText);
@@ -233,7 +213,7 @@ public class JourneyPlannerTest
     @Test
     public void suggestionsAreStopsWithTheirIdAndCoordinates() throws Exception
     {
-        RejseplanenSuggestionsResponse r = (RejseplanenSuggestionsResponse) await(() -> app.rejseplanen.getSuggestions("LYNGE", handler));
+        RejseplanenSuggestionsResponse r = (RejseplanenSuggestionsResponse) TestSupport.await(h -> app.rejseplanen.getSuggestions("LYNGE", h));
         assertEquals(-1, r.getReturnCode());
         assertEquals(1, r.getSuggestions().size());
         RejseplanenLocation l = r.getSuggestions().get(0);
@@ -243,8 +223,8 @@ public class JourneyPlannerTest
     @Test
     public void tripsCarryZonesAndLegsAndAnErrorAnswerItsMessage() throws Exception
     {
-        RejseplanenTravelsResponse r = (RejseplanenTravelsResponse) await(
-                () -> app.rejseplanen.getTravels(12573411, 55710849, 12280000, 55840000, "Kirken", handler));
+        RejseplanenTravelsResponse r = (RejseplanenTravelsResponse) TestSupport.await(
+                h -> app.rejseplanen.getTravels(12573411, 55710849, 12280000, 55840000, "Kirken", h));
         assertEquals(-1, r.getReturnCode());
         assertEquals(3, r.getTravels().size());
         RejseplanenTrip trip = r.getTravels().get(0);
@@ -258,7 +238,7 @@ public class JourneyPlannerTest
                 "Til fods/WALK hh:mm Din position - hh:mm Svanemøllen St.\nA/S hh:mm Svanemøllen St. - hh:mm Hellerup St.\n"
                 + "Privatbane Lyngebanen/TOG hh:mm Hellerup St. - hh:mm Lynge St.\nTil fods/WALK hh:mm Lynge St. - hh:mm Kirken\n"));
 
-        r = (RejseplanenTravelsResponse) await(() -> app.rejseplanen.getTravels(12573411, 55710849, "1", handler));
+        r = (RejseplanenTravelsResponse) TestSupport.await(h -> app.rejseplanen.getTravels(12573411, 55710849, "1", h));
         assertEquals(4, r.getReturnCode());
         assertEquals("Ukendt destination", r.getErrorMsg());
         assertTrue(r.getTravels().isEmpty());

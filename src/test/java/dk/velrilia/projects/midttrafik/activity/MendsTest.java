@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,15 +39,6 @@ import dk.velrilia.projects.midttrafik.utils.Tools;
 public class MendsTest
 {
     private final MobilbilletterApplication app = (MobilbilletterApplication) RuntimeEnvironment.getApplication();
-    private Object answer;
-    private final Handler handler = new Handler(Looper.getMainLooper())
-    {
-        public void handleMessage(Message m)
-        {
-            answer = m.obj;
-        }
-    };
-
     @Test
     @Config(qualifiers = "xhdpi")
     public void dipAndPxConvertByTheDensity()
@@ -121,15 +109,9 @@ public class MendsTest
         ticket.setValueOfKey(productId, 1);
         ticket.setValueOfKey(4, 1);
         ticket.updateProductList();
-        answer = null;
-        mTicket.buyTicket(ticket, handler, true);
-        TestSupport.waitUntil(() -> answer != null);
-        String serial = ((mTicketBuyTicketResponse) answer).getTicket().getSerial();
-        do {
-            answer = null;
-            mTicket.getTicket(serial, handler);
-            TestSupport.waitUntil(() -> answer != null);
-        } while (((mTicketGetTicketResponse) answer).getTicket().getLastStatus() != 32);
+        String serial = ((mTicketBuyTicketResponse) TestSupport.await(h -> mTicket.buyTicket(ticket, h, true))).getTicket().getSerial();
+        while (((mTicketGetTicketResponse) TestSupport.await(h -> mTicket.getTicket(serial, h))).getTicket().getLastStatus() != 32) {
+        }
     }
 
     /** The text of a tab badge, or "" while it is hidden. */

@@ -19,9 +19,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -63,16 +61,6 @@ import dk.velrilia.projects.midttrafik.adapteritems.StoredCardsListItem;
 public class PaymentCardsTest
 {
     private final MobilbilletterApplication app = (MobilbilletterApplication) RuntimeEnvironment.getApplication();
-    private Object answer;
-    private final Handler handler = new Handler(Looper.getMainLooper())
-    {
-        @Override
-        public void handleMessage(Message m)
-        {
-            answer = m.obj;
-        }
-    };
-
     @Before
     public void register() throws Exception
     {
@@ -207,7 +195,7 @@ public class PaymentCardsTest
         controller.restart().start().resume().windowFocusChanged(true);
         waitUntil(() -> names(list).equals(List.of("MasterCard")));
 
-        await(() -> app.mTicket.changePassword("abc123", "", handler));
+        TestSupport.await(h -> app.mTicket.changePassword("abc123", "", h));
         list.findViewById(R.id.button_reset_2).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Vil du fjerne alle gemte betalingskort og nulstille dit kodeord?", message(confirm));
@@ -358,27 +346,19 @@ public class PaymentCardsTest
     private void storeCards(int... paymentIds) throws Exception
     {
         for (int id : paymentIds) {
-            Object store = await(() -> app.mTicket.storeCreditCard("123456", id, handler));
+            Object store = TestSupport.await(h -> app.mTicket.storeCreditCard("123456", id, h));
             assertEquals("OK", httpGet(((mTicketStoreCreditCardResponse) store).getProperties().get("callbackurl")));
         }
     }
 
     private List<mTicketPayment> storedCards() throws Exception
     {
-        return ((mTicketPaymentMethodsResponse) await(() -> app.mTicket.getPaymentMethods(2, null, false, true, handler, null))).getPayments();
+        return ((mTicketPaymentMethodsResponse) TestSupport.await(h -> app.mTicket.getPaymentMethods(2, null, false, true, h, null))).getPayments();
     }
 
     private boolean hasDefaultPassword() throws Exception
     {
-        return ((mTicketHasPasswordResponse) await(() -> app.mTicket.hasPassword(handler))).isHasDefaultPass();
+        return ((mTicketHasPasswordResponse) TestSupport.await(h -> app.mTicket.hasPassword(h))).isHasDefaultPass();
     }
 
-    /** Makes a framework call that answers to handler, and returns its answer. */
-    private Object await(Runnable call) throws Exception
-    {
-        answer = null;
-        call.run();
-        waitUntil(() -> answer != null);
-        return answer;
-    }
 }

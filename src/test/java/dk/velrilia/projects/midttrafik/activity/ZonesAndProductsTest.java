@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,15 +42,6 @@ import dk.velrilia.projects.midttrafik.utils.GetProductCatalogSorter;
 public class ZonesAndProductsTest
 {
     private final MobilbilletterApplication app = (MobilbilletterApplication) RuntimeEnvironment.getApplication();
-    private Object answer;
-    private final Handler handler = new Handler(Looper.getMainLooper())
-    {
-        public void handleMessage(Message m)
-        {
-            answer = m.obj;
-        }
-    };
-
     @Before
     public void register() throws Exception
     {
@@ -116,10 +105,8 @@ public class ZonesAndProductsTest
     /** The catalog as the main screen fetches it (with or without descriptions), through the mask. */
     private mTicketProductCatalogResponse catalog(boolean descriptions, int mask) throws Exception
     {
-        answer = null;
-        app.mTicket.getProductCatalog(true, descriptions, false, true, new GetProductCatalogSorter(app, mask, false), handler);
-        TestSupport.waitUntil(() -> answer != null);
-        mTicketProductCatalogResponse r = (mTicketProductCatalogResponse) answer;
+        mTicketProductCatalogResponse r = (mTicketProductCatalogResponse) TestSupport.await(
+                h -> app.mTicket.getProductCatalog(true, descriptions, false, true, new GetProductCatalogSorter(app, mask, false), h));
         assertEquals(-1, r.getReturnCode());
         return r;
     }
@@ -249,10 +236,7 @@ public class ZonesAndProductsTest
             Location loc = new Location(LocationManager.GPS_PROVIDER);
             loc.setLongitude(p[0] / 1e6);
             loc.setLatitude(p[1] / 1e6);
-            answer = null;
-            app.zone.getZonesFromLocation(loc, null, handler);
-            TestSupport.waitUntil(() -> answer != null);
-            zones += answer;
+            zones += TestSupport.await(h -> app.zone.getZonesFromLocation(loc, null, h));
         }
         assertEquals("[Zone 2][Zone 1][Zone 1][Zone 3]", zones);
     }
