@@ -95,11 +95,15 @@ public class Ticket
         }
     }
 
-    /** Mirrors ShowTicketActivity: returned, error or canceled, or no control codes. */
+    /**
+     * Returned, error or canceled, or issued with no control codes. An ordered ticket (8) gets its
+     * certificate with delivery, so a missing one is no error yet.
+     */
     public boolean isLastStatusIndicatesSomethingThatShouldBeDisplayedAsVisibleError()
     {
         String certificate = properties.get("certificate");
-        return lastStatus == 64 || lastStatus == 16 || lastStatus == 4 || certificate == null || "".equals(certificate);
+        return lastStatus == 64 || lastStatus == 16 || lastStatus == 4
+                || (lastStatus != 8 && (certificate == null || "".equals(certificate)));
     }
 
     /** Non-zero when the status says the ticket is not valid. */

@@ -141,6 +141,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 		check.setTypeface(AppFonts.fonts.get("ConduitITCStdBold"));
 		header = (HeaderController) findViewById(R.id.header);
 		header.setTitle(getString(R.string.co_title));
+		header.setRightButton("Info", onRightNavBtnPressed);
 
 		banner = findViewById(R.id.banner);
 		

@@ -696,6 +696,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	public void showOrderView() {
 		Log.d(getClass().getSimpleName(),"showOrderView - zonesFound.size(): "+zonesFound.size());
+		showingOrder = false;
 		// An empty zoneSelected means no zone chosen. With several candidates the panel is opened
 		// for a pick; with none, an alert is shown and the next focus refresh is skipped.
 		if (!zoneSelected.equalsIgnoreCase("")) {

@@ -278,11 +278,12 @@ public class HistoryAndVouchersTest
         Ticket[] tickets = {ticket("2011", null, 8, true, later), ticket("2009", null, 8, false, later),
                 ticket("x", "&adults=2&children=0&bicycles=0", 32, true, later),
                 ticket(null, "&adults=2&children=1&bicycles=0", 32, true, NOW - 1),
-                ticket(null, "&ADULTS=0&children=0&bicycles=0", 64, true, later), ticket(null, null, 32, true, later)};
+                ticket(null, "&ADULTS=0&children=0&bicycles=0", 64, true, later), ticket(null, null, 32, true, later),
+                ticket(null, null, 32, false, later)};
         List<TicketHistoryItem> rows = showHistory(tickets);
-        String[] labels = {"Tillægsbillet", "Voksen, Alle zoner", "Billet", "Kombibillet", "Billet", "Billet"};
-        int[] lamps = {R.drawable.buttonyellow, R.drawable.buttonred, R.drawable.buttongreen, R.drawable.buttonred,
-                R.drawable.buttonred, R.drawable.buttongreen};
+        String[] labels = {"Tillægsbillet", "Voksen, Alle zoner", "Billet", "Kombibillet", "Billet", "Billet", "Billet"};
+        int[] lamps = {R.drawable.buttonyellow, R.drawable.buttonyellow, R.drawable.buttongreen, R.drawable.buttonred,
+                R.drawable.buttonred, R.drawable.buttongreen, R.drawable.buttonred};
         for (int i = 0; i < labels.length; i++) {
             assertEquals(labels[i], label(tickets[i]));
             assertEquals("row " + i, lamps[i], lamp(rows.get(i)));

@@ -3,11 +3,14 @@ package dk.velrilia.projects.midttrafik.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.model.Ticket;
@@ -17,14 +20,17 @@ import com.velrilia.ticketappframework.services.mticket.mTicketBuyTicketResponse
 import com.velrilia.ticketappframework.services.mticket.mTicketGetTicketResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketProductCatalogResponse;
+import com.velrilia.ticketappframework.services.zones.Zone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +40,7 @@ import dk.velrilia.projects.midttrafik.TestSupport;
 import dk.velrilia.projects.midttrafik.utils.GetProductCatalogSorter;
 import dk.velrilia.projects.midttrafik.utils.Tools;
 
-/** The mends of issue 3. */
+/** The mends of issues 3 and 14. */
 @RunWith(RobolectricTestRunner.class)
 public class MendsTest
 {
@@ -64,7 +70,7 @@ public class MendsTest
 
     @Test
     @Config(qualifiers = "h2000dp")
-    public void orderScreenTakesTheProductItIsSent() throws Exception
+    public void orderScreenTakesTheProductItIsSentAndOpensItsInfoPage() throws Exception
     {
         TestSupport.registerPhone();
         // The 3-zone product as MainActivity gets it from the catalog and sends it on.
@@ -83,6 +89,28 @@ public class MendsTest
         assertEquals("83", context.getToBuyFromZone());
         assertEquals(3, context.getToBuyNumberOfZonesToBuy());
         assertTrue(context.getProductList().toString(), context.getProductList().containsAll(List.of("2003:1", "4:3")));
+        Button info = order.findViewById(R.id.header).findViewById(R.id.rbutton);
+        assertEquals("Info", info.getText().toString());
+        info.performClick();
+        assertEquals(R.raw.construct_order_info, shadowOf(order).peekNextStartedActivity().getIntExtra("raw", 0));
+        assertTrue(TestSupport.screenText(TestSupport.follow(order, InfoActivity.class)).startsWith("Information\n"));
+    }
+
+    @Test
+    public void zoneCountsAndFindDestinationWorkAgainAfterTheOrderViewWasShown() throws Exception
+    {
+        TestSupport.registerPhone();
+        MainActivity main = TestSupport.launch(MainActivity.class, null);
+        main.onZonesFound.sendMessage(main.onZonesFound.obtainMessage(0, new ArrayList<Zone>()));
+        TestSupport.idle();
+        for (int id : new int[] {R.id.buy_ticket_button_4_zones, R.id.buy_ticket_button_7_zones}) {
+            ShadowAlertDialog.reset();
+            main.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(main.getString(R.string.main_no_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
+        main.onEnterDestinationClicked(null);
+        assertEquals(DestinationListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
