@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -76,7 +74,7 @@ public class FavoritesTest
             assertTrue(row.findViewById(id).isShown());
         }
 
-        drag(list.getListView(), 1, 3);
+        TestSupport.drag(list.getListView(), 1, 3);
         assertEquals("B,C,A,", rows(list.getListView()));
 
         list.getListView().getChildAt(1).findViewById(R.id.deletebtn).performClick();
@@ -99,7 +97,7 @@ public class FavoritesTest
         int b = fav("B", null).getFavId();
         int c = fav("C", null).getFavId();
         FavoritesListActivity list = editing();
-        drag(list.getListView(), 3, 1);
+        TestSupport.drag(list.getListView(), 3, 1);
         list.findViewById(R.id.rbutton).performClick();
         assertEquals("Rediger", text(list, R.id.rbutton));
 
@@ -227,21 +225,6 @@ public class FavoritesTest
     private static void relayout()
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Drags the row at list position from by its handle onto the row at position to (header is 0). */
-    private static void drag(ListView lv, int from, int to)
-    {
-        View handle = lv.getChildAt(from).findViewById(R.id.arrangebtn);
-        Rect r = new Rect();
-        handle.getDrawingRect(r);
-        lv.offsetDescendantRectToMyCoords(handle, r);
-        View target = lv.getChildAt(to);
-        int y = (target.getTop() + target.getBottom()) / 2;
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, r.centerX(), y, 0));
-        relayout();
     }
 
     private static FavoritesListActivity open()

@@ -5,13 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
@@ -84,6 +92,39 @@ public final class TestSupport
     public static void pauseFrames()
     {
         ShadowChoreographer.setPaused(true);
+    }
+
+    /**
+     * Gives location access and puts the device at the point, for GPS and network (a screen
+     * waiting for a fix listens to the first enabled provider).
+     */
+    public static void placeDevice(double lat, double lon)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location loc = new Location(provider);
+            loc.setLatitude(lat);
+            loc.setLongitude(lon);
+            loc.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+        }
+    }
+
+    /** Drags the row at list position from by its handle onto the row at position to (a header counts). */
+    public static void drag(ListView rows, int from, int to)
+    {
+        View handle = rows.getChildAt(from).findViewById(R.id.arrangebtn);
+        Rect start = new Rect();
+        handle.getDrawingRect(start);
+        rows.offsetDescendantRectToMyCoords(handle, start);
+        View target = rows.getChildAt(to);
+        int x = start.centerX();
+        int y = (target.getTop() + target.getBottom()) / 2;
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, start.centerY(), 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** Makes a framework call that answers to the handler it is given, and returns its answer. */

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,17 +44,6 @@ public class JourneyPlannerTest
     public void start() throws Exception
     {
         TestSupport.startServer();
-    }
-
-    /** Gives location access and puts the device at the point. */
-    private void placeDevice(double lat, double lon)
-    {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(lat);
-        loc.setLongitude(lon);
-        loc.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
     }
 
     private static DestinationListActivity destinations()
@@ -143,10 +128,8 @@ public class JourneyPlannerTest
     @Test
     public void tappingATripOrdersItsZonesFromTheZoneFound() throws Exception
     {
-        TestSupport.await(h -> app.mTicket.registerMsisdn("22334455", h));
-        String code = TestSupport.httpGet("http://mticket.example/standin/sms?msisdn=22334455");
-        TestSupport.await(h -> app.mTicket.activateWithToken(code, h));
-        placeDevice(55.68, 12.57);
+        TestSupport.registerPhone();
+        TestSupport.placeDevice(55.68, 12.57);
         MainActivity main = TestSupport.launch(MainActivity.class, null);
         TextView panel = main.findViewById(R.id.panelHandleText);
         TestSupport.waitUntil(() -> panel.getText().toString().equals("Du er i zone 1"));
@@ -179,7 +162,7 @@ public class JourneyPlannerTest
     @Test
     public void aTapOnTheMapChoosesThePointForTripsOrForAFavorite() throws Exception
     {
-        placeDevice(55.68, 12.57);
+        TestSupport.placeDevice(55.68, 12.57);
         DestinationListActivity d = destinations();
         d.findViewById(R.id.find_button).performClick();
         DestinationMapActivity m = TestSupport.follow(d, DestinationMapActivity.class);

@@ -2,6 +2,7 @@ package dk.velrilia.projects.midttrafik.activity;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static dk.velrilia.projects.midttrafik.TestSupport.drag;
 import static dk.velrilia.projects.midttrafik.TestSupport.follow;
 import static dk.velrilia.projects.midttrafik.TestSupport.httpGet;
 import static dk.velrilia.projects.midttrafik.TestSupport.idle;
@@ -18,9 +19,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -324,22 +323,6 @@ public class PaymentCardsTest
             }
         }
         return names;
-    }
-
-    /** Drags the row at list position from by its handle onto the row at position to. */
-    private static void drag(ListView rows, int from, int to)
-    {
-        View handle = rows.getChildAt(from).findViewById(R.id.arrangebtn);
-        Rect start = new Rect();
-        handle.getDrawingRect(start);
-        rows.offsetDescendantRectToMyCoords(handle, start);
-        View target = rows.getChildAt(to);
-        int x = start.centerX();
-        int y = (target.getTop() + target.getBottom()) / 2;
-        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, start.centerY(), 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     /** Stores cards as the DIBS window does: storeCreditCard, then the gateway's callback. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -46,22 +45,6 @@ public class ZonesAndProductsTest
     public void register() throws Exception
     {
         TestSupport.registerPhone();
-    }
-
-    /**
-     * Gives location access and puts the device at the point (micro-degrees), for GPS and network
-     * (a screen waiting for a fix listens to the first enabled provider).
-     */
-    private void placeDevice(int x, int y)
-    {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location loc = new Location(provider);
-            loc.setLongitude(x / 1e6);
-            loc.setLatitude(y / 1e6);
-            loc.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-        }
     }
 
     private static String panel(MainActivity main)
@@ -114,7 +97,7 @@ public class ZonesAndProductsTest
     @Test
     public void findMyZoneWithTwoZonesLetsTheUserPickFromPaddedButtons() throws Exception
     {
-        placeDevice(12570000, 55722500);
+        TestSupport.placeDevice(55.7225, 12.57);
         MainActivity main = main("Flere zoner fundet – vælg zone");
         ViewGroup buttons = main.findViewById(R.id.zoneButtonsContainer);
         StringBuilder shown = new StringBuilder();
@@ -129,7 +112,7 @@ public class ZonesAndProductsTest
     @Test
     public void outsideEveryZoneNoZoneIsFoundAndACountShowsTheNoLocationAlert() throws Exception
     {
-        placeDevice(12000000, 55000000);
+        TestSupport.placeDevice(55.0, 12.0);
         MainActivity main = main("Ingen zoner fundet");
         main.findViewById(R.id.buy_ticket_button_5_zones).performClick();
         idleFor(300);
@@ -151,7 +134,7 @@ public class ZonesAndProductsTest
         assertEquals(View.VISIBLE, noPosition.getVisibility());
         assertEquals("Din position kunne ikke findes. Vælg zone på kortet.", noPosition.getText().toString());
         assertEquals("Ingen zoner fundet", panel(main));
-        placeDevice(12573411, 55710849);
+        TestSupport.placeDevice(55.710849, 12.573411);
         idleFor(9000);
         assertEquals("Ingen zoner fundet", panel(main));
         idleFor(1000);
@@ -162,7 +145,7 @@ public class ZonesAndProductsTest
     @Config(qualifiers = "h2000dp")
     public void aCountAfterTheOnlyZoneFoundOrdersThatManyZonesFromIt() throws Exception
     {
-        placeDevice(12573411, 55710849);
+        TestSupport.placeDevice(55.710849, 12.573411);
         MainActivity main = main("Du er i zone 2");
         main.findViewById(R.id.buy_ticket_button_3_zones).performClick();
         assertEquals("2 3 2003", order(main));
@@ -179,7 +162,7 @@ public class ZonesAndProductsTest
         main.findViewById(R.id.buy_ticket_button_7_zones).performClick();
         idleFor(500);
         assertEquals("Søger efter din position…", panel(main));
-        placeDevice(12573411, 55710849);
+        TestSupport.placeDevice(55.710849, 12.573411);
         TestSupport.waitUntil(() -> panel(main).equals("Du er i zone 2"));
         assertEquals("2 7 2007", order(main));
     }
@@ -187,7 +170,7 @@ public class ZonesAndProductsTest
     @Test
     public void aZoneClickedOnTheMapPageIsChosenAndOrdersTheCountPressed() throws Exception
     {
-        placeDevice(12570000, 55722500);
+        TestSupport.placeDevice(55.7225, 12.57);
         MainActivity main = main("Flere zoner fundet – vælg zone");
         DropdownPanel topPanel = main.findViewById(R.id.topPanel);
         main.findViewById(R.id.buy_ticket_button_4_zones).performClick();
@@ -205,7 +188,7 @@ public class ZonesAndProductsTest
     @Config(qualifiers = "h2000dp")
     public void otherTicketsListsTheProductsShowsTheirInfoAndOrdersThePick() throws Exception
     {
-        placeDevice(12573411, 55710849);
+        TestSupport.placeDevice(55.710849, 12.573411);
         MainActivity main = main("Du er i zone 2");
         main.findViewById(R.id.ticket_header).findViewById(R.id.rbutton).performClick();
         OtherTicketsActivity other = TestSupport.follow(main, OtherTicketsActivity.class);
