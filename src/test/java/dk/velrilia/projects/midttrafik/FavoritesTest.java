@@ -19,8 +19,10 @@ import com.velrilia.ticketappframework.services.localappdb.FavoritesInterface;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -102,6 +104,25 @@ public class FavoritesTest
         assertEquals("Rediger", text(list, R.id.rbutton));
 
         assertEquals("C,A,B,", rows(open().getListView()));
+        assertEquals(c + " C," + a + " A," + b + " B,", list());
+    }
+
+    @Test
+    public void aNewOrderOutlivesTheEditorOpenedInEditMode()
+    {
+        int a = fav("A", null).getFavId();
+        int b = fav("B", null).getFavId();
+        int c = fav("C", null).getFavId();
+        ActivityController<FavoritesListActivity> screen = Robolectric.buildActivity(FavoritesListActivity.class).setup();
+        FavoritesListActivity list = screen.get();
+        list.findViewById(R.id.rbutton).performClick();
+        relayout();
+        TestSupport.drag(list.getListView(), 3, 1);
+        list.getListView().getChildAt(1).findViewById(R.id.editbtn).performClick();
+        screen.pause().stop().restart().start().resume();
+        relayout();
+
+        assertEquals("C,A,B,", rows(list.getListView()));
         assertEquals(c + " C," + a + " A," + b + " B,", list());
     }
 

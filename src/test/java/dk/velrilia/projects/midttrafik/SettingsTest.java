@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import dk.velrilia.projects.midttrafik.activity.InfoActivity;
 import dk.velrilia.projects.midttrafik.activity.NeedUpdateActivity;
 import dk.velrilia.projects.midttrafik.activity.SettingsActivity;
 import dk.velrilia.projects.midttrafik.activity.StoredCardsListActivity;
@@ -53,6 +55,14 @@ public class SettingsTest
         assertSection(box, 2, "1. Køb og betaling", 15, true, 20);
         assertSection(box, 5, "Billetten gælder fra købet og i det antal zoner, du har valgt.\n"
                 + "Den skal kunne vises på telefonens skærm under hele rejsen.", 12, false, 0);
+    }
+
+    @Test
+    public void infoOnAResourceThatIsNoXmlShowsOnlyItsTitle()
+    {
+        Intent intent = new Intent().putExtra("raw", R.raw.mticket_settings).putExtra("title", "Information");
+        InfoActivity info = TestSupport.launch(InfoActivity.class, intent);
+        assertEquals("Information\n", TestSupport.screenText(info));
     }
 
     @Test

@@ -310,8 +310,9 @@ public class DestinationListActivity extends BaseListActivity {
 			adapter = new DestinationAdapter(DestinationListActivity.this, response.getSuggestions());
 			setListAdapter(adapter);
 			
-			// The list is faded in only when it was hidden, not on every new result.
-			if (getListView().getVisibility() == View.GONE) {
+			// The list is faded in only when it was hidden while the blinds are open, not on every
+			// new result.
+			if (inSearchMode && getListView().getVisibility() == View.GONE) {
 				Log.d(getClass().getSimpleName(), "startAnimation");
 				getListView().setVisibility(View.VISIBLE);
 				getListView().startAnimation(fadeInAnimation);
@@ -326,7 +327,7 @@ public class DestinationListActivity extends BaseListActivity {
 			
 			// Reopening with text already present requests suggestions again for that text.
 			if (blindsInputField.getText().length() > 0) {
-				getSuggestions.removeMessages(1);
+				getSuggestions.removeMessages(0);
 				Message msg = getSuggestions.obtainMessage();
 				msg.obj = blindsInputField.getText().toString();
 				getSuggestions.sendMessageDelayed(msg, Math.round(SECONDS_TO_SUGGESTION*1000));

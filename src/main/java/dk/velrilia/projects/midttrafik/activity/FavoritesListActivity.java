@@ -120,8 +120,9 @@ public class FavoritesListActivity extends BaseListActivity {
         // NewFavoriteListActivity appear.
         ArrayList<Favorite> displayList = new ArrayList<Favorite>();
 
-        // The label is reset here because a new adapter is built below.
+        // The label and the list's dragging are reset here because a new adapter is built below.
         headerCon.setRightButton("Rediger", onRightNavBtnPressed);
+        ((DraggableListView) getListView()).setEditable(false);
 
         // A false return means the store could not be read. The list is then hidden and an alert
         // is shown.
@@ -152,7 +153,7 @@ public class FavoritesListActivity extends BaseListActivity {
                         }
 
                         Log.d(getClass().getSimpleName(), "childHeights: " + (childHeights + footer.getHeight() + header.getHeight()) + " < getListView().getHeight(): " + getListView().getHeight());
-                        if (childHeights + footer.getHeight() + header.getHeight() < getListView().getHeight()) {
+                        if (childHeights < getListView().getHeight()) {
                             continueBtn.setVisibility(View.VISIBLE);
                             footerContinueBtn.setVisibility(View.GONE);
                         } else {
@@ -167,6 +168,16 @@ public class FavoritesListActivity extends BaseListActivity {
             noItemsText.setVisibility(View.VISIBLE);
             getListView().setVisibility(View.INVISIBLE);
             ErrorHandler.launchFancyAlertWithoutErrorCode("Fejl", "Der opstod en fejl under hentning af favoritter", this);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // onResume leaves edit mode, so a new order is stored when the screen is left while editing.
+        if (adapter != null && adapter.editing) {
+            saveEditorialChangesToDB();
         }
     }
 
@@ -195,7 +206,8 @@ public class FavoritesListActivity extends BaseListActivity {
             } else {
                 editingBtn.setText("Rediger");
 
-                // Leaving edit mode is the only point where a new order reaches the store.
+                // Leaving edit mode, here or by leaving the screen, is the only point where a new
+                // order reaches the store.
                 saveEditorialChangesToDB();
             }
         }
@@ -265,7 +277,7 @@ public class FavoritesListActivity extends BaseListActivity {
                         }
 
                         Log.d(getClass().getSimpleName(), "childHeights: " + (childHeights + footer.getHeight() + header.getHeight()) + " < getListView().getHeight(): " + getListView().getHeight());
-                        if (childHeights + footer.getHeight() + header.getHeight() < getListView().getHeight()) {
+                        if (childHeights < getListView().getHeight()) {
                             continueBtn.setVisibility(View.VISIBLE);
                             footerContinueBtn.setVisibility(View.GONE);
                         } else {

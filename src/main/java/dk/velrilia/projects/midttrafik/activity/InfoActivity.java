@@ -62,8 +62,7 @@ public class InfoActivity extends Activity {
         // This stays as the text when reading the resource throws, since read exceptions are
         // swallowed.
         String xml = "Error: can't show help.";
-        try {
-            InputStream in_s = getResources().openRawResource(rawRes);
+        try (InputStream in_s = getResources().openRawResource(rawRes)) {
             // The whole resource is read in one call sized by available() and decoded with the
             // platform default charset.
             byte[] b = new byte[in_s.available()];
@@ -88,15 +87,23 @@ public class InfoActivity extends Activity {
         } catch (IOException e) {
             Log.w("XML", "I/O exeption: " + e.getMessage());
         }
+        // A resource that can't be read or parsed leaves the screen empty.
+        if (doc == null) {
+            return;
+        }
 
         // "*" matches every element below the root at any depth, in document order. Names other
         // than LargeHeader, Header and Paragraph are skipped, and the names are matched ignoring
-        // case. Each element must have text as its first child.
+        // case. Elements without children are skipped, the others must have text as their first
+        // child.
         NodeList nodes = doc.getDocumentElement().getElementsByTagName("*");
 
         for (int i = 0; i < nodes.getLength(); i++) {
 
             Element e = (Element) nodes.item(i);
+            if (e.getFirstChild() == null) {
+                continue;
+            }
 
             if ("LargeHeader".equalsIgnoreCase(e.getNodeName())) {
                 termsContainer.addView(createLargeHeader(e.getFirstChild().getNodeValue()));
@@ -126,7 +133,7 @@ public class InfoActivity extends Activity {
         header.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         header.setTypeface(AppFonts.fonts.get("ConduitITCStdMedium"));
         header.setTextColor(getResources().getColor(R.color.redbrown));
-        header.setTypeface(null, Typeface.BOLD);
+        header.setTypeface(header.getTypeface(), Typeface.BOLD);
 
         return header;
     }
@@ -146,7 +153,7 @@ public class InfoActivity extends Activity {
         header.setTypeface(AppFonts.fonts.get("ConduitITCStdMedium"));
         header.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         header.setTextColor(getResources().getColor(R.color.redbrown));
-        header.setTypeface(null, Typeface.BOLD);
+        header.setTypeface(header.getTypeface(), Typeface.BOLD);
 
         return header;
     }

@@ -417,8 +417,9 @@ public class NewFavoriteListActivity extends BaseListActivity {
     			adapter = new DestinationAdapter(NewFavoriteListActivity.this, result.getSuggestions());
     			setListAdapter(adapter);
             
-    		// Fades in only when hidden, so later responses don't restart the animation.
-    		if (getListView().getVisibility() == View.GONE) {
+    		// Fades in only when hidden and the dock is open, so later responses don't restart the
+    		// animation or show the list after the dock closed.
+    		if (inSearchMode && getListView().getVisibility() == View.GONE) {
     			Log.d(this.getClass().getSimpleName(),
                 		"startAnimation");
         		getListView().setVisibility(View.VISIBLE);

@@ -67,6 +67,10 @@ public class TermsActivity extends Activity {
 
 			for(int i = 0; i<allTags.getLength(); i++) {
 				Element e = (Element) allTags.item(i);
+				// An element without children, such as an empty paragraph, has no text to show.
+				if(e.getFirstChild() == null) {
+					continue;
+				}
 				if("LargeHeader".equalsIgnoreCase(e.getNodeName())) {
 					// Each element's text is read from its first child node.
 					termsContainer.addView(createLargeHeader(e.getFirstChild().getNodeValue()));

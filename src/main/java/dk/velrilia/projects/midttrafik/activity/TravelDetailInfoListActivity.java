@@ -30,9 +30,13 @@ public class TravelDetailInfoListActivity extends BaseListActivity
         setContentView(R.layout.travel_detail_info_list_view);
         
         // The hand-off is single use, because the field is read and then cleared. It must be set
-        // again before every start of this screen.
+        // again before every start of this screen, or the screen closes.
         trip = ((MobilbilletterApplication) getApplication()).transferTrip;
         ((MobilbilletterApplication) getApplication()).transferTrip = null;
+        if (trip == null) {
+        	finish();
+        	return;
+        }
         
         ListView lv = getListView();
         LayoutInflater inflater = getLayoutInflater();

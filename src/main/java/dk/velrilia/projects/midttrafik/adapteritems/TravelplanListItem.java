@@ -58,15 +58,16 @@ public class TravelplanListItem extends RelativeLayout {
         this.trigger	=				findViewById(R.id.relativeLayout);
         
         this.constrainContainer		=				(HorizontalScrollView)findViewById(R.id.scrollView);
-        // Returning true consumes every touch, so the strip never scrolls and any event, move and
-        // up included, reports a row click. The context must be a TravelplanListActivity or the
+        // Returning true consumes every touch, so the strip never scrolls, and the up event that
+        // ends a tap reports a row click. The context must be a TravelplanListActivity or the
         // cast throws ClassCastException.
         this.constrainContainer.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				v.setTag(item);
-		    	((TravelplanListActivity)context).onRowClicked(v);
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					((TravelplanListActivity)context).onRowClicked(v);
 		    	return true;
 			}
 		});
@@ -93,6 +94,7 @@ public class TravelplanListItem extends RelativeLayout {
 		    	
 		    	if (child != dots) {
 		    		descContainer.removeView(child);
+		    		i--; // the next child has moved into this index
 		    	}
 			}
 			measuredWidth+=child.getMeasuredWidth();

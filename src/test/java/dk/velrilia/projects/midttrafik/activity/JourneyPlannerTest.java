@@ -2,6 +2,7 @@ package dk.velrilia.projects.midttrafik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.TestSupport;
+import dk.velrilia.projects.midttrafik.adapteritems.TravelplanListItem;
 
 /** Issue 9: destination search, trip list and details, picking on the map, and the planner's answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +160,33 @@ public class JourneyPlannerTest
                 "Til fods\nFra\nhh:mm\nDin position\nTil\nhh:mm\nSvanemøllen St.\n"
                 + "A\nFra\nhh:mm\nSvanemøllen St.\nTil\nhh:mm\nHellerup St.\n"
                 + "Privatbane Lyngebanen\nFra\nhh:mm\nHellerup St.\nTil\nhh:mm\nLynge St.\n"));
+        // Started again without the hand-off, as after a restore, the screen closes.
+        assertTrue(TestSupport.launch(TravelDetailInfoListActivity.class, null).isFinishing());
+    }
+
+    @Test
+    public void aTapOnTheIconStripActsOnceAndIconsThatDoNotFitAllGo() throws Exception
+    {
+        TravelplanListActivity t = planTo(destinations(), "lynge");
+        TravelplanListItem first = (TravelplanListItem) t.getListView().getChildAt(1);
+        View strip = first.findViewById(R.id.scrollView);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(t).getNextStartedActivity());
+
+        // The trip four times over has eight icons (A, Lyngebanen, A, ...), and four fit the row.
+        ArrayList<RejseplanenSubtrip> legs = first.getItem().getSubtrips();
+        legs.addAll(legs);
+        legs.addAll(legs);
+        TravelplanListItem row = (TravelplanListItem) View.inflate(t, R.layout.travel_plan_list_item, null);
+        row.setItem(first.getItem());
+        row.measure(View.MeasureSpec.makeMeasureSpec(first.getWidth(), View.MeasureSpec.EXACTLY), 0);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        ViewGroup icons = row.findViewById(R.id.descLayout);
+        assertEquals(5, icons.getChildCount());
+        assertEquals("...", ((TextView) icons.getChildAt(4)).getText().toString());
     }
 
     @Test
