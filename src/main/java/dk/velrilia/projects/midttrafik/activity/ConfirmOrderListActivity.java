@@ -361,10 +361,22 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 
 			mTicketPaymentMethodsResponse response = (mTicketPaymentMethodsResponse) m.obj;
 			
+			if (ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)) {
+				return;
+			} else if (response.getReturnCode() != -1) {
+				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), ConfirmOrderListActivity.this);
+				launchedError = true;
+				return;
+			} else if (response.getPayments().size() <= 0) {
+				ErrorHandler.launchFancyAlertWithoutErrorCode("Ingen betalingsmetoder", "Der er ingen betalingsmetoder.", ConfirmOrderListActivity.this);
+				launchedError = true;
+				return;
+			}
+			
 			boolean selectedPaymentFound = false;
 			
-			// Assumes selectedPayment is non-null and the new list is non-empty. The fallback
-			// takes element 0.
+			// Assumes selectedPayment is non-null. The new list is non-empty here, and the
+			// fallback takes element 0.
 			for (mTicketPayment pay : response.getPayments()) {
 				if (pay.getId() == selectedPayment.getId()) {
 					selectedPaymentFound = true;
@@ -378,11 +390,13 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 				// Just take the first one instead
 				Log.d(getClass().getSimpleName(), " We changed product list so that we cannot use a selected payment no more");
 				
-				// Only the payment cell's text is updated here. The adapter keeps the selection it
-				// was given.
+				// The payment cell and the adapter take the new selection, and the price is asked
+				// again for it.
 				selectedPayment = response.getPayments().get(0);
 				ConfirmOrderPaymentItem paymentCell = (ConfirmOrderPaymentItem) findViewById(R.id.paymentItem);
 				paymentCell.setPaymentText(Localizer.createLocalizedPaymentMethod(ConfirmOrderListActivity.this, selectedPayment));
+				adapter.setSelectedPayment(selectedPayment);
+				updatePriceAndBuyButton(false);
 			}
 		}
 	};

@@ -38,10 +38,14 @@ public class PaymentSelectorActivity extends ListActivity {
 		header.setTitle("Betaling");
 		
 		// The list arrives through the application's transferObj. It is cleared right away so it
-		// is read only once.
+		// is read only once; a recreated screen finds it gone and closes, choosing nothing.
 		ArrayList<mTicketPayment> paymentMethods = (ArrayList<mTicketPayment>)((MobilbilletterApplication)getApplication()).transferObj;
 
 		((MobilbilletterApplication)getApplication()).transferObj = null;
+		if (paymentMethods == null) {
+			finish();
+			return;
+		}
 		
 		//add a spacer row before the last entry of the list 
 		ArrayList<mTicketPayment> displayList = new ArrayList<mTicketPayment>();

@@ -348,6 +348,10 @@ public class SaveCreditCardActivity extends ListActivity
 		public void handleMessage(Message msg) 
 		{
 			mTicketHasPasswordResponse response = (mTicketHasPasswordResponse) msg.obj;
+			if(!check.isChecked()) // unticked while the request ran
+			{
+				return;
+			}
 			
 			if(response.isHasDefaultPass())
 			{
@@ -400,6 +404,7 @@ public class SaveCreditCardActivity extends ListActivity
     		{
 				activityWheel.setVisibility(View.GONE);
 				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), SaveCreditCardActivity.this);
+				listContainer.setVisibility(View.VISIBLE);
     		} 
 			else 
 			{
@@ -700,7 +705,7 @@ public class SaveCreditCardActivity extends ListActivity
 				bailOut = 3;
 				bailOutText = String.format(getString(R.string.stored_credit_card_min_chars), 6);
 			}
-			else if(inputPassword.getText().length() != inputRepeatPassword.getText().length() || !inputPassword.getText().toString().equalsIgnoreCase(inputRepeatPassword.getText().toString()))
+			else if(inputPassword.getText().length() != inputRepeatPassword.getText().length() || !inputPassword.getText().toString().equals(inputRepeatPassword.getText().toString()))
 			{
 				bailOut = 4;
 				bailOutText = "Kodeord skal gentages korrekt.";

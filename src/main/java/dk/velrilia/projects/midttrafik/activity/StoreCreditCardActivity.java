@@ -171,6 +171,10 @@ public class StoreCreditCardActivity extends ListActivity {
 				launchedError = false;
 				return;
 			}
+			// A card entry in progress on the payment page is kept.
+			if(paymentState==1 && dp.getVisibility()==View.VISIBLE) {
+				return;
+			}
 		
 			viewContainer.setVisibility(View.GONE);
 			dp.setVisibility(View.GONE);
@@ -223,6 +227,9 @@ public class StoreCreditCardActivity extends ListActivity {
 			mTicketStoreCreditCardResponse storeCreditCardResponse = (mTicketStoreCreditCardResponse)m.obj;
 			if(storeCreditCardResponse.getReturnCode()!=-1){
 				activityWheel.setVisibility(View.GONE);
+				showListView();
+				ErrorHandler.launchFancyAlertWithErrorCode(storeCreditCardResponse.getReturnCode(), "Fejl", storeCreditCardResponse.getErrorMsg(), StoreCreditCardActivity.this);
+				launchedError = true;
 			}else {
 				HashMap<String, String> DIBSProperties = storeCreditCardResponse.getProperties();
 				merchantId = DIBSProperties.get("merchant");
@@ -253,10 +260,10 @@ public class StoreCreditCardActivity extends ListActivity {
 			
 		}
 
-		// Setup callback urls
+		// Setup callback urls, the return addresses that onPageStarted checks
 		if(getUrl!=null) {
-			getUrl = getUrl.replaceAll("cancelurl=null", "cancelurl=http%3A%2F%2Fcancel.com");
-			getUrl += "&accepturl=http%3A%2F%2Fwww.accept.com";
+			getUrl = getUrl.replaceAll("cancelurl=null", "cancelurl=http%3A%2F%2Fportal.vendor.example%2FUMP%2Fvendor%2Ftransit%2Fdibs_transit_cancel.pml");
+			getUrl += "&accepturl=http%3A%2F%2Fportal.vendor.example%2FUMP%2Fvendor%2Ftransit%2Fdibs_transit_accept.pml";
 		}
 			    
 	    WebSettings webSettings = dp.getSettings();
@@ -291,7 +298,8 @@ public class StoreCreditCardActivity extends ListActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.d(this.getClass().getSimpleName(), "shouldOverrideUrlLoading: " + url);
-			return false;
+			// Only the DIBS pages and the return addresses may load, as the page can reach READ_HTML.
+			return !url.startsWith("https://payment.architrade.com/") && !url.startsWith("http://portal.vendor.example/");
 		}
 
 		@Override
@@ -344,7 +352,8 @@ public class StoreCreditCardActivity extends ListActivity {
 	}
 	
     class ReadHtmlJavaScriptInterface {
-            public void evaluateHtml(String html) {
+            public void evaluateHtml(final String html) {
+            	runOnUiThread(new Runnable() { public void run() { // the page's script calls in on a WebView thread
             	if(!awaitingAuthHtml) {
             		return;
             	}
@@ -361,6 +370,7 @@ public class StoreCreditCardActivity extends ListActivity {
             	}else {
             		ErrorHandler.launchFancyAlertWithErrorCode(404, "Fejl", "Kunne ikke genkende siden fra DIBS.", StoreCreditCardActivity.this);
             	}
+            	}});
             }
     }
 
@@ -402,7 +412,7 @@ public class StoreCreditCardActivity extends ListActivity {
     		bailOut = 3;
     		bailOutText = String.format(getString(R.string.stored_credit_card_min_chars), 6);
     	}else if(inputPassword.getText().length()!=inputRepeatPassword.getText().length() ||
-    			!inputPassword.getText().toString().equalsIgnoreCase(inputRepeatPassword.getText().toString())) {
+    			!inputPassword.getText().toString().equals(inputRepeatPassword.getText().toString())) {
     		bailOut = 4;
     		bailOutText = "Kodeord skal gentages korrekt.";
     	}else if(!m.find()) {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.model.mTicketPayment;
+import com.velrilia.ticketappframework.services.mticket.mTicketBaseResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
 
@@ -143,8 +144,8 @@ public class StoredCardsListActivity extends BaseListActivity {
 	public void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
 		// The payment list is reloaded at most once each time shouldRefresh is set, which happens
-		// in onCreate and after opening the new-card screen. If an error dialog was just shown,
-		// that reload is skipped once and the flag is cleared.
+		// in onCreate, after opening the new-card screen and after a failed card removal. If an
+		// error dialog was just shown, that reload is skipped once and the flag is cleared.
 		if(hasFocus && shouldRefresh) {
 			shouldRefresh = false;
 			if(!launchedError) {
@@ -163,7 +164,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 				Log.d(getClass().getSimpleName(), "launchedError");
 				launchedError = false;
 			}
-		} else {
+		} else if(!hasFocus) {
 			// Losing focus interrupts the running load and hides the spinner.
 			workerThread.interrupt();
 			activityWheel.setVisibility(View.GONE);
@@ -374,8 +375,8 @@ public class StoredCardsListActivity extends BaseListActivity {
     		final mTicketPayment deletePayment = (mTicketPayment) m.obj;
     		
     		if(adapter != null) {
-    			// The card leaves the local list before the server call. The removal callback only
-    			// logs, so a failed removal is not reflected in the list.
+    			// The card leaves the local list before the server call. A failed removal shows the
+    			// error, and the list is reloaded when focus returns.
     			adapter.deleteItem(deletePayment);
     		}
             
@@ -387,6 +388,11 @@ public class StoredCardsListActivity extends BaseListActivity {
     Handler onRemovedCreditCard = new Handler() {
 		public void handleMessage(Message m) {
 			Log.d(getClass().getSimpleName(), "remove card called back");
+			mTicketBaseResponse response = (mTicketBaseResponse) m.obj;
+			if(response.getReturnCode() != -1) {
+				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), StoredCardsListActivity.this);
+				shouldRefresh = true;
+			}
 		}
 	};   
 	
@@ -484,6 +490,11 @@ public class StoredCardsListActivity extends BaseListActivity {
 	
 	Handler onRemoveCreditcardsAndResetPasswordDone  = new Handler() {
     	public void handleMessage(Message m) {
+    		mTicketBaseResponse response = (mTicketBaseResponse) m.obj;
+    		if(response.getReturnCode() != -1) {
+    			ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), StoredCardsListActivity.this);
+    			return;
+    		}
     		AlertDialog dialog = new AlertDialog.Builder(StoredCardsListActivity.this)
     		.setTitle("")
     		.setMessage(getString(R.string.remove_card_rest_complete))

@@ -178,16 +178,17 @@ public class VoucherListActivity extends BaseListActivity {
 		                    @Override
 		                    public void onGlobalLayout() {
 		                    	// Heights are read only after layout, because before that the
-		                    	// child views report zero height. Example: footer 80 + rows 300 +
-		                    	// header 100 = 480 < list 600, so the inline button is shown.
+		                    	// child views report zero height. The visible header and footer are
+		                    	// children too. Example: header 100 + rows 300 + footer 80 = 480 <
+		                    	// list 600, so the inline button is shown.
 		                    	float childHeights = 0.0F; 
 
 		                		for (int i = 0; i < getListView().getChildCount(); i++) {
 		                			childHeights += (float) getListView().getChildAt(i).getHeight();
 		                		}
 		                		
-		                		Log.d(getClass().getSimpleName(), "childHeights: " + (footer.getHeight()+childHeights+header.getHeight()) + " < getListView().getHeight(): " + getListView().getHeight());
-		                		if (footer.getHeight()+childHeights+header.getHeight() < getListView().getHeight()) {
+		                		Log.d(getClass().getSimpleName(), "childHeights: " + childHeights + " < getListView().getHeight(): " + getListView().getHeight());
+		                		if (childHeights < getListView().getHeight()) {
 		                			continueBtn.setVisibility(View.VISIBLE);
 		                			footerContinueBtn.setVisibility(View.GONE);
 		                		}
@@ -230,9 +231,10 @@ public class VoucherListActivity extends BaseListActivity {
 		((HeaderController) findViewById(R.id.voucher_list_header)).setTitle("Klippekort");
 		naviTabBar = (TabController) findViewById(R.id.navi_tab_view);
 		
-		// With no extras, runBuy stays false and only the list is loaded.
+		// With no extras, or when recreated (the buy has run), runBuy stays false and only the
+		// list is loaded.
 		Bundle extras = getIntent().getExtras();
-		if(extras != null) {
+		if(extras != null && savedInstanceState == null) {
 			runBuy = extras.getBoolean("buyTheVoucher");
 		}
 	}

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.model.Ticket;
+import com.velrilia.ticketappframework.services.mticket.mTicketBaseResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketBuyTicketResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketChangePasswordResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -249,6 +251,24 @@ public class BuyTicketTest
         shadowOf(b).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         waitPrice(b, "20.00 kr");
         assertEquals("Faktura", text(b, R.id.paymentText));
+
+        b.findViewById(R.id.paymentItem).performClick();
+        ActivityController<PaymentSelectorActivity> turned = Robolectric.buildActivity(PaymentSelectorActivity.class, shadowOf(b).getNextStartedActivity()).setup();
+        assertTrue(turned.recreate().get().isFinishing()); // turned: the list was handed over once, so it closes choosing nothing
+    }
+
+    @Test
+    public void aFailedPaymentMethodRefreshShowsTheError() throws Exception
+    {
+        ConfirmOrderListActivity b = buyScreen("20.00 kr");
+        mTicketPaymentMethodsResponse failed = new mTicketPaymentMethodsResponse();
+        Field code = mTicketBaseResponse.class.getDeclaredField("returnCode");
+        code.setAccessible(true);
+        code.setInt(failed, 900);
+        b.getPaymentMethodsCallbackWhenUpdatingPaymentMethods.obtainMessage(0, failed).sendToTarget();
+        TestSupport.idle();
+        assertEquals("900 Fejl", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Faktura", text(b, R.id.paymentText));
     }
 
     @Test
@@ -298,7 +318,15 @@ public class BuyTicketTest
         ShowTicketActivity s = ticketFrom(b);
         TestSupport.waitUntil(() -> visible(s, R.id.ticket_view));
         assertTrue(TestSupport.screenText(s).contains("Pris: 2 klip"));
-        assertEquals("Klippekort (8 klip tilbage)", text(buyScreen("2 klip"), R.id.paymentText));
+        ConfirmOrderListActivity again = buyScreen("2 klip");
+        assertEquals("Klippekort (8 klip tilbage)", text(again, R.id.paymentText));
+
+        for (int i = 0; i < 4; i++) {
+            order(2001, 11100, 1, false); // 2 clips each with the klippekort (1): spent elsewhere, it is no longer offered
+        }
+        press(row(again, 0), R.id.plus, 1);
+        waitPrice(again, "40.00 kr");
+        assertEquals("Faktura", text(again, R.id.paymentText));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -240,6 +241,12 @@ public class HistoryAndVouchersTest
         TestSupport.waitUntil(() -> rows(vouchers, VoucherListItem.class).size() == 1);
         assertEquals("Klippekort købt", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("10", text(rows(vouchers, VoucherListItem.class).get(0), R.id.balanceText));
+
+        // Turned after the purchase: the same intent with the saved state lists the one klippekort, buying none again.
+        VoucherListActivity turned = Robolectric.buildActivity(VoucherListActivity.class, vouchers.getIntent()).setup(new Bundle()).get();
+        turned.onWindowFocusChanged(true);
+        TestSupport.waitUntil(() -> rows(turned, VoucherListItem.class).size() > 0);
+        assertEquals(1, rows(turned, VoucherListItem.class).size());
     }
 
     /** Shows the tickets through the history screen's answer handler, as the server would send them. */

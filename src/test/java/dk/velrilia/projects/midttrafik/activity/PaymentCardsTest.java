@@ -131,12 +131,21 @@ public class PaymentCardsTest
         String url = shadowOf(window).getLastLoadedUrl();
         WebViewClient client = shadowOf(window).getWebViewClient();
         client.onPageFinished(window, url);
+        store.onWindowFocusChanged(false); // the notification shade, say: the card entry stays
+        store.onWindowFocusChanged(true);
+        assertTrue(window.isShown());
         String auth = "https://payment.architrade.com/paymentweb/auth.action";
+        assertFalse(client.shouldOverrideUrlLoading(window, auth));
+        assertTrue(client.shouldOverrideUrlLoading(window, "https://www.example.com/"));
         client.onPageStarted(window, auth, null);
         client.onPageFinished(window, auth);
         assertTrue(shadowOf(window).getLastLoadedUrl().startsWith("javascript:window.READ_HTML.evaluateHtml("));
-        ((StoreCreditCardActivity.ReadHtmlJavaScriptInterface) shadowOf(window).getJavascriptInterface("READ_HTML"))
-                .evaluateHtml("<h1>DIBS</h1><span id=\"payment_accepted\">Betalingen er godkendt.</span>");
+        StoreCreditCardActivity.ReadHtmlJavaScriptInterface bridge =
+                (StoreCreditCardActivity.ReadHtmlJavaScriptInterface) shadowOf(window).getJavascriptInterface("READ_HTML");
+        Thread script = new Thread(() -> bridge.evaluateHtml("<h1>DIBS</h1><span id=\"payment_accepted\">Betalingen er godkendt.</span>"));
+        script.start(); // the page's script calls in on a WebView thread, not the main one
+        script.join();
+        idle();
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Dit betalingskort er gemt", message(done));
 
@@ -146,6 +155,17 @@ public class PaymentCardsTest
         assertTrue(store.isFinishing());
         StoredCardsListActivity cards = launch(StoredCardsListActivity.class, null);
         waitUntil(() -> names(cards).equals(List.of("Visa")));
+    }
+
+    @Test
+    public void refusedCardStoreShowsTheErrorAndTheCardList() throws Exception
+    {
+        StoreCreditCardActivity store = launch(StoreCreditCardActivity.class, null);
+        waitUntil(() -> store.findViewById(R.id.password_edit).isShown());
+        store.startupDIBSView(1001); // a payment id the server does not store
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("1012 Fejl", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(store.findViewById(R.id.creditCardContainer).isShown());
     }
 
     @Test
