@@ -171,21 +171,21 @@ public class MainActivity extends BaseActivity {
 					} else {
 						noItemsText.setVisibility(View.GONE);
 					}
-					// Each view fades in only on its first reveal, so repeated refreshes don't
+					// Each view fades in only when it is not showing, so repeated refreshes don't
 					// replay the animation.
-					if (ticketsView.getVisibility() == View.GONE) {
+					if (ticketsView.getVisibility() != View.VISIBLE) {
 						ticketsView.setVisibility(View.VISIBLE);
 						ticketsView.startAnimation(fadeInAnimation);
 					}
-					if (buttonLayout.getVisibility() == View.GONE) {
+					if (buttonLayout.getVisibility() != View.VISIBLE) {
 						buttonLayout.setVisibility(View.VISIBLE);
 						buttonLayout.startAnimation(fadeInAnimation);
 					}
-					if (textView1.getVisibility() == View.GONE) {
+					if (textView1.getVisibility() != View.VISIBLE) {
 						textView1.setVisibility(View.VISIBLE);
 						textView1.startAnimation(fadeInAnimation);
 					}
-					if (textView2.getVisibility() == View.GONE) {
+					if (textView2.getVisibility() != View.VISIBLE) {
 						textView2.setVisibility(View.VISIBLE);
 						textView2.startAnimation(fadeInAnimation);
 					}
@@ -422,6 +422,7 @@ public class MainActivity extends BaseActivity {
 		if (gpsThread != null) {
 			gpsThread.interrupt();
 		}
+		getCurrentLocation.removeMessages(1);
 		super.onDestroy();
 	}
 	/*
@@ -873,7 +874,7 @@ public class MainActivity extends BaseActivity {
 					for (int i = 0; i < zonesFound.size(); i++) {
 						Zone z = zonesFound.get(i);
 						if (z.getZoneNumber().indexOf('/')==-1) {
-							if (i!=0) {
+							if (!javascriptCode.endsWith("[ ")) {
 								javascriptCode+=",";
 							}
 							javascriptCode+=z.getZoneNumber();

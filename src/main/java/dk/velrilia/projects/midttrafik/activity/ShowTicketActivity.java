@@ -542,8 +542,10 @@ public class ShowTicketActivity extends Activity
 	{  
 		super.onDestroy();
 		// Stops the countdown and the pending recheck so no callbacks reach a destroyed activity.
-		if (countdownTimer != null)
+		if (countdownTimer != null) {
 			countdownTimer.stop();
+			countdownTimer.setCountdownListener(null);
+		}
 		recheckValidity.removeMessages(1);  
 	}
 	

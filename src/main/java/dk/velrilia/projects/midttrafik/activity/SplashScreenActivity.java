@@ -23,6 +23,8 @@ public class SplashScreenActivity extends Activity{
 	
 	private int state = -1;
 	
+	private CountDownTimer cd;
+	
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 			
@@ -47,7 +49,7 @@ public class SplashScreenActivity extends Activity{
 		
 		// Runs 5000 ms with 1000 ms ticks. onFinish fires once, after about 5 s, and leaves the
 		// splash.
-		CountDownTimer cd = new CountDownTimer(5000,1000) {
+		cd = new CountDownTimer(5000,1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -65,6 +67,11 @@ public class SplashScreenActivity extends Activity{
 		};
 		
 		cd.start();
+	}
+	
+	protected void onDestroy(){
+		super.onDestroy();
+		cd.cancel();
 	}
 	
 	

@@ -521,8 +521,8 @@ public class TicketView extends RelativeLayout {
 	 */
 	public void setExpiredImage(boolean show) {
 		if(show){			
-			mFrontFadedOverlay.setVisibility(View.VISIBLE);
 			if(mFrontInvalidImg.getVisibility() == View.VISIBLE) setInvalidImage(false);
+			mFrontFadedOverlay.setVisibility(View.VISIBLE);
 			mFrontExpiredImg.setVisibility(View.VISIBLE);
 		} else {
 			mFrontFadedOverlay.setVisibility(View.GONE);
@@ -532,8 +532,8 @@ public class TicketView extends RelativeLayout {
 
 	public void setInvalidImage(boolean show) {
 		if(show){	
-			mFrontFadedOverlay.setVisibility(View.VISIBLE);
 			if(mFrontExpiredImg.getVisibility() == View.VISIBLE) setExpiredImage(false);
+			mFrontFadedOverlay.setVisibility(View.VISIBLE);
 			mFrontInvalidImg.setVisibility(View.VISIBLE);
 		} else {
 			mFrontFadedOverlay.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class TicketView extends RelativeLayout {
 	public void turnTicket() {
 		// The flip direction depends on the side shown before the toggle below, so reverse() must
 		// be applied before frontside changes.
-		FlipAnimator flipAnimation = new FlipAnimator(rootFront, rootBack, rootFront.getWidth()/2,  rootBack.getHeight()/2);
+		FlipAnimator flipAnimation = new FlipAnimator(rootFront, rootBack, rootFront.getWidth()/2,  rootFront.getHeight()/2);
 
 		if (!frontside) {
 			flipAnimation.reverse();
@@ -615,6 +615,7 @@ public class TicketView extends RelativeLayout {
 	}
 
 	public void stopFrontCenterAnimation() {
+		runAnimation = false;
 		mFrontCenterImg.clearAnimation();
 		mFrontAnimImg.clearAnimation();
 	}

@@ -2,6 +2,7 @@ package dk.velrilia.projects.midttrafik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.model.Ticket;
@@ -24,6 +28,7 @@ import com.velrilia.ticketappframework.services.zones.Zone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,10 +42,11 @@ import java.util.List;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.TestSupport;
+import dk.velrilia.projects.midttrafik.ui.TicketView;
 import dk.velrilia.projects.midttrafik.utils.GetProductCatalogSorter;
 import dk.velrilia.projects.midttrafik.utils.Tools;
 
-/** The mends of issues 3 and 14. */
+/** The mends of issues 3, 14 and 19. */
 @RunWith(RobolectricTestRunner.class)
 public class MendsTest
 {
@@ -123,6 +129,30 @@ public class MendsTest
         TestSupport.waitUntil(() -> "1".equals(badge(list, R.id.navi_tab_button_2_circel)) && "10".equals(badge(list, R.id.navi_tab_button_3_circel)));
         Activity plain = TestSupport.launch(SettingsActivity.class, null);
         TestSupport.waitUntil(() -> "1".equals(badge(plain, R.id.navi_tab_button_2_circel)));
+    }
+
+    @Test
+    public void splashLeftBeforeItsFiveSecondsOpensNoScreen()
+    {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void stoppingTheTicketsAnimationAfterItsFirstRoundStopsIt()
+    {
+        TicketView ticket = new TicketView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        ImageView center = ticket.findViewById(R.id.ticket_anticheat_image1);
+        ImageView moving = ticket.findViewById(R.id.ticket_anticheat_image2);
+        ticket.startFrontCenterAnimation();
+        Animation first = center.getAnimation();
+        first.getTransformation(0, new Transformation());
+        first.getTransformation(3000, new Transformation()); // the first round ends; the images swap animations
+        moving.getAnimation().getTransformation(3000, new Transformation());
+        ticket.stopFrontCenterAnimation(); // as for an expired ticket
+        assertNull(center.getAnimation());
+        assertNull(moving.getAnimation());
     }
 
     /** Buys one of the product through the app's interface, paid by invoice, and has it delivered. */

@@ -1,6 +1,8 @@
 package dk.velrilia.projects.midttrafik.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketProductCatalogRes
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -139,6 +142,17 @@ public class ZonesAndProductsTest
         assertEquals("Ingen zoner fundet", panel(main));
         idleFor(1000);
         TestSupport.waitUntil(() -> panel(main).equals("Du er i zone 2"));
+        main.onWindowFocusChanged(true); // back on the screen, the catalog shows the ticket views again
+        TestSupport.waitUntil(() -> main.findViewById(R.id.buy_ticket_container_ref).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aClosedMainScreenStopsAskingForThePosition() throws Exception
+    {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        TestSupport.placeDevice(55.710849, 12.573411);
+        idleFor(11000);
+        assertNull(app.location.getLocation());
     }
 
     @Test
@@ -182,6 +196,18 @@ public class ZonesAndProductsTest
         assertEquals("file:///android_asset/google_map_zones.html", shadowOf(map).getLastLoadedUrl());
         assertTrue(shadowOf(map).getWebViewClient().shouldOverrideUrlLoading(map, "callback://zoneClicked?latlng=0,0&no=5"));
         assertEquals("5 4 2004", order(main));
+    }
+
+    @Test
+    public void theMapClosedWithoutAnimationLeavesThePanelClosed() throws Exception
+    {
+        DropdownPanel topPanel = TestSupport.launch(MainActivity.class, null).findViewById(R.id.topPanel);
+        topPanel.setMapOpen(true, false);
+        topPanel.setMapOpen(false, false);
+        assertFalse(topPanel.isOpen());
+        topPanel.setMapOpen(true, false);
+        topPanel.setOpen(false, false);
+        assertFalse(topPanel.isOpen());
     }
 
     @Test
