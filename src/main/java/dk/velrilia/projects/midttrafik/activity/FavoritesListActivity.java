@@ -152,7 +152,7 @@ public class FavoritesListActivity extends BaseListActivity {
                             childHeights += getListView().getChildAt(i).getHeight();
                         }
 
-                        Log.d(getClass().getSimpleName(), "childHeights: " + (childHeights + footer.getHeight() + header.getHeight()) + " < getListView().getHeight(): " + getListView().getHeight());
+                        Log.d(getClass().getSimpleName(), "childHeights: " + childHeights + " < getListView().getHeight(): " + getListView().getHeight());
                         if (childHeights < getListView().getHeight()) {
                             continueBtn.setVisibility(View.VISIBLE);
                             footerContinueBtn.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class FavoritesListActivity extends BaseListActivity {
                             childHeights += getListView().getChildAt(i).getHeight();
                         }
 
-                        Log.d(getClass().getSimpleName(), "childHeights: " + (childHeights + footer.getHeight() + header.getHeight()) + " < getListView().getHeight(): " + getListView().getHeight());
+                        Log.d(getClass().getSimpleName(), "childHeights: " + childHeights + " < getListView().getHeight(): " + getListView().getHeight());
                         if (childHeights < getListView().getHeight()) {
                             continueBtn.setVisibility(View.VISIBLE);
                             footerContinueBtn.setVisibility(View.GONE);

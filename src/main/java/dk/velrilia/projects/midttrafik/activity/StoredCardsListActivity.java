@@ -390,7 +390,8 @@ public class StoredCardsListActivity extends BaseListActivity {
 			Log.d(getClass().getSimpleName(), "remove card called back");
 			mTicketBaseResponse response = (mTicketBaseResponse) m.obj;
 			if(response.getReturnCode() != -1) {
-				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), StoredCardsListActivity.this);
+				if(!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0))
+					ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), StoredCardsListActivity.this);
 				shouldRefresh = true;
 			}
 		}
@@ -492,7 +493,8 @@ public class StoredCardsListActivity extends BaseListActivity {
     	public void handleMessage(Message m) {
     		mTicketBaseResponse response = (mTicketBaseResponse) m.obj;
     		if(response.getReturnCode() != -1) {
-    			ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), StoredCardsListActivity.this);
+    			if(!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0))
+    				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), StoredCardsListActivity.this);
     			return;
     		}
     		AlertDialog dialog = new AlertDialog.Builder(StoredCardsListActivity.this)
