@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrilia.ticketappframework.services.mticket.mTicketBaseResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -203,5 +205,14 @@ public final class TestSupport
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The response as the server sends a failure: with the given return code. */
+    public static <T extends mTicketBaseResponse> T failed(T response, int returnCode) throws Exception
+    {
+        Field code = mTicketBaseResponse.class.getDeclaredField("returnCode");
+        code.setAccessible(true);
+        code.setInt(response, returnCode);
+        return response;
     }
 }

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.model.Ticket;
-import com.velrilia.ticketappframework.services.mticket.mTicketBaseResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketBuyTicketResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketChangePasswordResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -261,10 +259,7 @@ public class BuyTicketTest
     public void aFailedPaymentMethodRefreshShowsTheError() throws Exception
     {
         ConfirmOrderListActivity b = buyScreen("20.00 kr");
-        mTicketPaymentMethodsResponse failed = new mTicketPaymentMethodsResponse();
-        Field code = mTicketBaseResponse.class.getDeclaredField("returnCode");
-        code.setAccessible(true);
-        code.setInt(failed, 900);
+        mTicketPaymentMethodsResponse failed = TestSupport.failed(new mTicketPaymentMethodsResponse(), 900);
         b.getPaymentMethodsCallbackWhenUpdatingPaymentMethods.obtainMessage(0, failed).sendToTarget();
         TestSupport.idle();
         assertEquals("900 Fejl", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.model.Ticket;
 import com.velrilia.ticketappframework.services.model.mTicketProduct;
-import com.velrilia.ticketappframework.services.mticket.mTicketBaseResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketBuyTicketResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketGetTicketResponse;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,10 +63,7 @@ public class MendsTest
     {
         TestSupport.startServer();
         MainActivity main = TestSupport.launch(MainActivity.class, null);
-        mTicketProductCatalogResponse failed = new mTicketProductCatalogResponse();
-        Field code = mTicketBaseResponse.class.getDeclaredField("returnCode");
-        code.setAccessible(true);
-        code.setInt(failed, 1000);
+        mTicketProductCatalogResponse failed = TestSupport.failed(new mTicketProductCatalogResponse(), 1000);
         main.onProductCatalog.sendMessage(main.onProductCatalog.obtainMessage(0, failed));
         TestSupport.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.noItemsText).getVisibility());
