@@ -57,10 +57,10 @@ public class MainActivity extends BaseActivity {
 	private LinearLayout buttonLayout;
 	
 	/** The main zone title. */
-	private TextView textView1;
+	private TextView mainZoneTitle;
 	
 	/** The buy ticket unknown travel title. */
-	private TextView textView2;
+	private TextView unknownTravelTitle;
 	
 	/** The fade in animation. */
 	private Animation fadeInAnimation;
@@ -181,13 +181,13 @@ public class MainActivity extends BaseActivity {
 						buttonLayout.setVisibility(View.VISIBLE);
 						buttonLayout.startAnimation(fadeInAnimation);
 					}
-					if (textView1.getVisibility() != View.VISIBLE) {
-						textView1.setVisibility(View.VISIBLE);
-						textView1.startAnimation(fadeInAnimation);
+					if (mainZoneTitle.getVisibility() != View.VISIBLE) {
+						mainZoneTitle.setVisibility(View.VISIBLE);
+						mainZoneTitle.startAnimation(fadeInAnimation);
 					}
-					if (textView2.getVisibility() != View.VISIBLE) {
-						textView2.setVisibility(View.VISIBLE);
-						textView2.startAnimation(fadeInAnimation);
+					if (unknownTravelTitle.getVisibility() != View.VISIBLE) {
+						unknownTravelTitle.setVisibility(View.VISIBLE);
+						unknownTravelTitle.startAnimation(fadeInAnimation);
 					}
 				}
 			}
@@ -207,11 +207,11 @@ public class MainActivity extends BaseActivity {
 				buttonLayout.setVisibility(View.INVISIBLE);
 				buttonLayout.startAnimation(fadeOutAnimation);
 				
-				textView1.setVisibility(View.INVISIBLE);
-				textView1.startAnimation(fadeOutAnimation);
+				mainZoneTitle.setVisibility(View.INVISIBLE);
+				mainZoneTitle.startAnimation(fadeOutAnimation);
 				
-				textView2.setVisibility(View.INVISIBLE);
-				textView2.startAnimation(fadeOutAnimation);
+				unknownTravelTitle.setVisibility(View.INVISIBLE);
+				unknownTravelTitle.startAnimation(fadeOutAnimation);
 				
 				noItemsText.setVisibility(View.VISIBLE);
 				noItemsText.startAnimation(fadeInAnimation);
@@ -290,8 +290,8 @@ public class MainActivity extends BaseActivity {
 		noItemsText = (TextView) findViewById(R.id.noItemsText); 
 		ticketsView = (LinearLayout) findViewById(R.id.buy_ticket_container_ref);
 		buttonLayout = (LinearLayout) findViewById(R.id.buy_ticket_unknown_travel_layout);
-		textView1 = (TextView) findViewById(R.id.main_zone_title);
-		textView2 = (TextView) findViewById(R.id.buy_ticket_unknown_travel_title);
+		mainZoneTitle = (TextView) findViewById(R.id.main_zone_title);
+		unknownTravelTitle = (TextView) findViewById(R.id.buy_ticket_unknown_travel_title);
 		// Over-scroll mode is looked up by reflection; failures are ignored
 		try {
 			// Looked up by reflection so the call is skipped where the platform lacks
@@ -330,8 +330,8 @@ public class MainActivity extends BaseActivity {
 		noItemsText.setVisibility(View.GONE);
 		ticketsView.setVisibility(View.GONE);
 		buttonLayout.setVisibility(View.GONE);
-		textView1.setVisibility(View.GONE);
-		textView2.setVisibility(View.GONE);
+		mainZoneTitle.setVisibility(View.GONE);
+		unknownTravelTitle.setVisibility(View.GONE);
 		showingOrder = false;
 		panelTextView.setText(getString(R.string.zones_soeger));
 		// Stamping the time here means a retry within 5 minutes leaves the panel text alone.
