@@ -30,6 +30,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
 
 import dk.velrilia.projects.midttrafik.AppFonts;
+import dk.velrilia.projects.midttrafik.MidttrafikConstants;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.adapteritems.ConfirmOrderPaymentItem;
@@ -361,7 +362,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 
 			mTicketPaymentMethodsResponse response = (mTicketPaymentMethodsResponse) m.obj;
 			
-			if (ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)) {
+			if (ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, ErrorHandler.HANDLE_ALL)) {
 				return;
 			} else if (response.getReturnCode() != -1) {
 				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), ConfirmOrderListActivity.this);
@@ -539,7 +540,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 
 			mTicketGetPriceResponse response = (mTicketGetPriceResponse) m.obj;
 		
-			if (ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)) {
+			if (ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, ErrorHandler.HANDLE_ALL)) {
 				return;
 			}
 			
@@ -613,7 +614,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 
 			mTicketPaymentMethodsResponse response = (mTicketPaymentMethodsResponse) m.obj;
 			
-			if (ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)) {
+			if (ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, ErrorHandler.HANDLE_ALL)) {
 				return;
 			}
 			
@@ -820,7 +821,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 	{
 		// Product 2080 opens the voucher list and any other product opens the ticket view. finish
 		// removes this screen from the back stack.
-		if(buyTicketContext.getProductId() == 2080) {
+		if(buyTicketContext.getProductId() == MidttrafikConstants.PRODUCT_ID_VOUCHER) {
 			Intent intent = new Intent(this, VoucherListActivity.class); // show tickets when we buy voucher
 			intent.putExtra("buyTheVoucher", true);
 			startActivity(intent);

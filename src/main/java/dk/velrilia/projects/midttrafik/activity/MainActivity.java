@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
 			// Catalog results reveal the ticket views only while no zone count has been chosen;
 			// once an order is under way they are ignored beyond hiding the wheel.
 			if (numberOfZonesToBuy == -1) {
-				if (!ErrorHandler.handleMTicketResponse(response, MainActivity.this, 1)) {
+				if (!ErrorHandler.handleMTicketResponse(response, MainActivity.this, ErrorHandler.HANDLE_ONLYAUTH)) {
 					if (response.getReturnCode() != -1) {
 						noItemsText.setVisibility(View.VISIBLE);
 					} else {
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity {
 						// Runs off the main thread; the result comes back through
 						// onProductCatalog, whose handler belongs to the main thread that created
 						// this activity.
-						mTicket.getProductCatalog(true, true, false, true, new GetProductCatalogSorter(MainActivity.this, -1, false), onProductCatalog);
+						mTicket.getProductCatalog(true, true, false, true, new GetProductCatalogSorter(MainActivity.this, GetProductCatalogSorter.M_TICKET_ALL, false), onProductCatalog);
 					}
 				});
 				workerThread.start();
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message m) {
 			mTicketProductCatalogResponse response = (mTicketProductCatalogResponse)m.obj;
-			if (!ErrorHandler.handleMTicketResponse(response, MainActivity.this, 0)) {
+			if (!ErrorHandler.handleMTicketResponse(response, MainActivity.this, ErrorHandler.HANDLE_ALL)) {
 				if (response.getReturnCode() != -1) {
 					ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), MainActivity.this);
 					launchedError = true;
