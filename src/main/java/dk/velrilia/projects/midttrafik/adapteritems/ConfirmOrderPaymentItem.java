@@ -50,8 +50,8 @@ public class ConfirmOrderPaymentItem extends RelativeLayout {
 		fill.setBackgroundResource(R.drawable.cell_fill_single);
 	}
 	
-	public void setPaymentText(String amount) {
-		this.paymentText.setText(amount);		
+	public void setPaymentText(String text) {
+		this.paymentText.setText(text);		
 	}
 	
 	public HashMap<String, String> getItem() {

@@ -67,8 +67,8 @@ public class ConfirmOrderPropertiesItem extends RelativeLayout {
 		minus.setEnabled(enabled);
 	}
 	
-	public void setProductText(String amount) {
-		this.productText.setText(amount);		
+	public void setProductText(String text) {
+		this.productText.setText(text);		
 	}
 
 	public void setAmountText(String amount) {
