@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -142,13 +141,13 @@ public class SaveCreditCardActivity extends ListActivity
 		ListView lv = getListView();
 		LayoutInflater inflater = getLayoutInflater();
 					
-		View header = (ViewGroup)inflater.inflate(R.layout.save_credit_card_header, lv, false);
+		View header = inflater.inflate(R.layout.save_credit_card_header, lv, false);
 		
 		TextView tv = (TextView)header.findViewById(R.id.spaceText);
 		tv.setTypeface(AppFonts.fonts.get("ConduitITCStdBold"));
 		lv.addHeaderView(header, null, false);
 		
-		View footer = (ViewGroup)inflater.inflate(R.layout.space_header, lv, false);
+		View footer = inflater.inflate(R.layout.space_header, lv, false);
 		lv.addFooterView(footer, null, false);
 			
 		creditCardList = new ArrayList<String>();
