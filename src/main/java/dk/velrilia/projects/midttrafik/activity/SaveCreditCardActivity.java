@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,6 +35,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 
 import dk.dibs.android.library.DibsPayment;
 import dk.velrilia.projects.midttrafik.AppFonts;
+import dk.velrilia.projects.midttrafik.MidttrafikConstants;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.adapters.CreditCardAdapter;
@@ -100,7 +102,7 @@ public class SaveCreditCardActivity extends ListActivity
 		listContainer = findViewById(R.id.creditCardContainer);
 		
 		dp = (WebView) findViewById(R.id.dibsPayment);
-		dp.setBackgroundColor(0x00000000);		
+		dp.setBackgroundColor(Color.TRANSPARENT);		
 		
 		backBtn = (Button) findViewById(R.id.back_button);		
 		continueBtn = (Button) findViewById(R.id.continue_button);
@@ -407,7 +409,7 @@ public class SaveCreditCardActivity extends ListActivity
     		} 
 			else 
 			{
-    			if(response.getTicket().getLastStatus() == 16) 
+    			if(response.getTicket().getLastStatus() == MidttrafikConstants.TICKETSTATUS_ERROR) 
         		{
         			activityWheel.setVisibility(View.GONE);
         			
@@ -531,7 +533,7 @@ public class SaveCreditCardActivity extends ListActivity
     {  
 		header.setImage(R.drawable.dibs_logo);
 		
-		dp.setBackgroundColor(0xffffffff);
+		dp.setBackgroundColor(Color.WHITE);
 		
 		if(mTicketInterface.BASE_URL.indexOf("staging") != -1 || mTicketInterface.BASE_URL.indexOf("qa") != -1)
 		{

@@ -22,6 +22,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
 
 import dk.velrilia.projects.midttrafik.AppFonts;
+import dk.velrilia.projects.midttrafik.MidttrafikConstants;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.adapters.StoredCardsListAdapter;
@@ -155,7 +156,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 						// The result comes back through onPaymentMethods. That handler was created
 						// on the main thread, so the view updates in it run on the UI thread even
 						// though this call runs on a worker thread.
-						mTicket.getPaymentMethods(2, null, onPaymentMethods, StoredCardsListActivity.this);
+						mTicket.getPaymentMethods(MidttrafikConstants.M_TICKET_PAYMENTMETHODS_STOREDCARDS, null, onPaymentMethods, StoredCardsListActivity.this);
 						
 					}
 				});
