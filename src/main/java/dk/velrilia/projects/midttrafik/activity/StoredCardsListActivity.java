@@ -405,9 +405,9 @@ public class StoredCardsListActivity extends BaseListActivity {
 		Log.d(getClass().getSimpleName(), "onEditClicked");
 		
 		// get particular creditcard for particular listview item
-		final mTicketPayment fav = (mTicketPayment) v.getTag();
+		final mTicketPayment payment = (mTicketPayment) v.getTag();
 		
-		if(fav != null) {
+		if(payment != null) {
 			// Alert to edit the card name
 	        AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	        alert.setTitle("Rediger");
@@ -415,7 +415,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 	
 	        // Set an EditText view to get user input 
 	        final EditText input = new EditText(this);
-	        input.setText(fav.getName());
+	        input.setText(payment.getName());
 	        alert.setView(input);
 	
 	        // Set ok and cancel buttons
@@ -425,7 +425,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 	        		// get user input
 	        		String value = input.getText().toString();
 	        		// save value
-	        		fav.setName(value);
+	        		payment.setName(value);
 	        		//reload data source
 	        		adapter.forceReload();
 	        	}
