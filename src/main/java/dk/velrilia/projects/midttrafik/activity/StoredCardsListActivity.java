@@ -22,6 +22,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
 
 import dk.velrilia.projects.midttrafik.AppFonts;
+import dk.velrilia.projects.midttrafik.MidttrafikConstants;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.adapters.StoredCardsListAdapter;
@@ -155,7 +156,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 						// The result comes back through onPaymentMethods. That handler was created
 						// on the main thread, so the view updates in it run on the UI thread even
 						// though this call runs on a worker thread.
-						mTicket.getPaymentMethods(2, null, onPaymentMethods, StoredCardsListActivity.this);
+						mTicket.getPaymentMethods(MidttrafikConstants.M_TICKET_PAYMENTMETHODS_STOREDCARDS, null, onPaymentMethods, StoredCardsListActivity.this);
 						
 					}
 				});
@@ -404,9 +405,9 @@ public class StoredCardsListActivity extends BaseListActivity {
 		Log.d(getClass().getSimpleName(), "onEditClicked");
 		
 		// get particular creditcard for particular listview item
-		final mTicketPayment fav = (mTicketPayment) v.getTag();
+		final mTicketPayment payment = (mTicketPayment) v.getTag();
 		
-		if(fav != null) {
+		if(payment != null) {
 			// Alert to edit the card name
 	        AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	        alert.setTitle("Rediger");
@@ -414,7 +415,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 	
 	        // Set an EditText view to get user input 
 	        final EditText input = new EditText(this);
-	        input.setText(fav.getName());
+	        input.setText(payment.getName());
 	        alert.setView(input);
 	
 	        // Set ok and cancel buttons
@@ -424,7 +425,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 	        		// get user input
 	        		String value = input.getText().toString();
 	        		// save value
-	        		fav.setName(value);
+	        		payment.setName(value);
 	        		//reload data source
 	        		adapter.forceReload();
 	        	}
