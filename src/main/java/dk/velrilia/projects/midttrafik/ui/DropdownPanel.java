@@ -78,10 +78,10 @@ public class DropdownPanel extends LinearLayout
 			  // unchanged.
 			  if (mContent.getVisibility() == View.GONE) {
                   if (mOrientation == VERTICAL) {
-                	  initY = mPosition != 0 ? 1 : -1;
+                	  initY = mPosition != TOP ? 1 : -1;
                   }
                   else {
-                	  initX = mPosition != 2 ? 1 : -1;
+                	  initX = mPosition != LEFT ? 1 : -1;
                   }
 			  }
 			  
@@ -135,7 +135,7 @@ public class DropdownPanel extends LinearLayout
       // When flying, the velocity sign decides the direction. For TOP and LEFT a positive velocity
       // opens; for BOTTOM and RIGHT it closes.
       if (mState == State.FLYING) {
-        if (mPosition == 0 || mPosition == 2) {
+        if (mPosition == TOP || mPosition == LEFT) {
         	
         	mIsShrinking = mVelocity > 0 ? false : true;
         } else {
@@ -153,20 +153,20 @@ public class DropdownPanel extends LinearLayout
     	}
     	
         if (mIsShrinking) {
-          if (mPosition == 0) {
+          if (mPosition == TOP) {
             toYDelta = -delta;
           } else {
         	  toYDelta = delta;
           }
         } else {
-            if (mPosition == 0) {
+            if (mPosition == TOP) {
                 fromYDelta = -delta;
               } else {
             	  fromYDelta = delta;
               }
             
             if (!isContentOpen()) {
-            	if (mPosition == 0) {
+            	if (mPosition == TOP) {
             		fromYDelta += mContentHeight;
             	} else {
             		fromYDelta = mContentHeight;
@@ -181,13 +181,13 @@ public class DropdownPanel extends LinearLayout
     	int delta = mContentWidth;
     	if (mIsShrinking) {
     		
-    		if (mPosition == 2) {
+    		if (mPosition == LEFT) {
     			toXDelta = -delta;
     		} else {
     			toXDelta = delta;
     		}
         } else {
-        	if (mPosition == 2) {
+        	if (mPosition == LEFT) {
         		fromXDelta = -delta;
         	} else {
         		fromXDelta = delta;
