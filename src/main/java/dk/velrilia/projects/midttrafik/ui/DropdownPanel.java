@@ -589,11 +589,11 @@ public class DropdownPanel extends LinearLayout
   /**
    * Called from postProcess once an open or close has finished.
    */
-  public static abstract interface OnPanelListener
+  public interface OnPanelListener
   {
-    public abstract void onPanelClosed(DropdownPanel panel);
+    public void onPanelClosed(DropdownPanel panel);
     
-    public abstract void onPanelOpened(DropdownPanel panel);
+    public void onPanelOpened(DropdownPanel panel);
   }
   
   /**
