@@ -110,32 +110,32 @@ public class VoucherListItem extends RelativeLayout {
 	public void setBackground(BACKGROUND background) {
 		switch (background) {
 			case SINGLE:
-				container.setPadding(container.getPaddingLeft(), (int) Math.round(Tools.dipToPx(context, 1)), container.getPaddingRight(), (int) Math.round(Tools.dipToPx(context, 1)));
+				container.setPadding(container.getPaddingLeft(), Math.round(Tools.dipToPx(context, 1)), container.getPaddingRight(), Math.round(Tools.dipToPx(context, 1)));
 				container.setBackgroundResource(R.drawable.cell_container_single);
 				fill.setBackgroundResource(R.drawable.cell_fill_single);
 				break;
 			case TOP:
-				container.setPadding(container.getPaddingLeft(), (int) Math.round(Tools.dipToPx(context, 2)), container.getPaddingRight(), (int) Math.round(Tools.dipToPx(context, 2)));
+				container.setPadding(container.getPaddingLeft(), Math.round(Tools.dipToPx(context, 2)), container.getPaddingRight(), Math.round(Tools.dipToPx(context, 2)));
 				container.setBackgroundResource(R.drawable.cell_container_top);
 				fill.setBackgroundResource(R.drawable.cell_fill_top);
 				break;
 			case MIDDLE:
-				container.setPadding(container.getPaddingLeft(), 0, container.getPaddingRight(), (int) Math.round(Tools.dipToPx(context, 2)));
+				container.setPadding(container.getPaddingLeft(), 0, container.getPaddingRight(), Math.round(Tools.dipToPx(context, 2)));
 				container.setBackgroundResource(R.drawable.cell_container_middle);
 				fill.setBackgroundResource(R.drawable.cell_fill_middle);
 				break;
 			case BOTTOM:
-				container.setPadding(container.getPaddingLeft(), 0, container.getPaddingRight(), (int) Math.round(Tools.dipToPx(context, 2)));
+				container.setPadding(container.getPaddingLeft(), 0, container.getPaddingRight(), Math.round(Tools.dipToPx(context, 2)));
 				container.setBackgroundResource(R.drawable.cell_container_bottom);
 				fill.setBackgroundResource(R.drawable.cell_fill_bottom);
 				break;
 			case MIDDLE_BLUE:
-				container.setPadding(container.getPaddingLeft(), 0, container.getPaddingRight(), (int) Math.round(Tools.dipToPx(context, 2)));
+				container.setPadding(container.getPaddingLeft(), 0, container.getPaddingRight(), Math.round(Tools.dipToPx(context, 2)));
 				container.setBackgroundResource(R.drawable.cell_container_middle);
 				fill.setBackgroundResource(R.drawable.cell_blue_fill_middle);
 				break;
 			case BOTTOM_BLUE:
-				container.setPadding(container.getPaddingLeft(), 0, container.getPaddingRight(), (int) Math.round(Tools.dipToPx(context, 2)));
+				container.setPadding(container.getPaddingLeft(), 0, container.getPaddingRight(), Math.round(Tools.dipToPx(context, 2)));
 				container.setBackgroundResource(R.drawable.cell_container_bottom);
 				fill.setBackgroundResource(R.drawable.cell_blue_fill_bottom);
 				break;
