@@ -195,7 +195,7 @@ public class TicketHistoryListActivity extends BaseListActivity
 							// Labels are chosen in order: product id, then kombi parameter, then
 							// the plain fallback. A ticket with a product id never reaches the
 							// kombi check.
-							String pid  = (String) t.getProperties().get("product.id");
+							String pid  = t.getProperties().get("product.id");
 							if(pid != null)
 							{
 								try
@@ -226,7 +226,7 @@ public class TicketHistoryListActivity extends BaseListActivity
 								}
 							}
 							
-							String kombiString = (String) t.getProperties().get("multiple.ticket.parameter");
+							String kombiString = t.getProperties().get("multiple.ticket.parameter");
 							// Only the all-zero counts, matched ignoring case, mean a plain
 							// ticket. For example, "&ADULTS=0&children=0&bicycles=0" also counts
 							// as plain.

@@ -173,7 +173,7 @@ public class TicketView extends RelativeLayout {
 		
 		mFrontInvalidImg = (ImageView)rootFront.findViewById(R.id.ticket_center_image_invalid);
 		mFrontExpiredImg = (ImageView)rootFront.findViewById(R.id.ticket_center_image_expired);
-		mFrontFadedOverlay = (View)rootFront.findViewById(R.id.ticket_front_fadedown_overlay);
+		mFrontFadedOverlay = rootFront.findViewById(R.id.ticket_front_fadedown_overlay);
 		
 		
 		mFrontExpireDesc = (TextView)rootFront.findViewById(R.id.ticket_front_expires_in);
@@ -483,7 +483,7 @@ public class TicketView extends RelativeLayout {
 	
 	private void fillInmodoCodes() {		
 
-		String cert = (String) mTicket.getProperties().get("certificate");
+		String cert = mTicket.getProperties().get("certificate");
 		
 		if(cert != null){
 			// Splits on newline characters. Only the first four lines are shown and extra lines
