@@ -510,14 +510,14 @@ public class ShowTicketActivity extends Activity
 	 * Takes seconds, as passed from displayExpireTime. Example: 3725 gives "01:02:05". Hours are
 	 * not wrapped, so 90000 gives "25:00:00".
 	 */
-	private String formatLongTimeToString(long millisUntilFinished)
+	private String formatLongTimeToString(long secondsUntilFinished)
 	{  
 		long sec = 1;  
 		long min = sec * 60;  
 		long hours = min * 60;  
-		long hoursRemaining = (long) (millisUntilFinished / hours);  
-		long minRemaining = (long) ((millisUntilFinished - hoursRemaining * hours) / min);  
-		long seconds = (long) ((millisUntilFinished - hoursRemaining * hours - minRemaining * min) / sec);  
+		long hoursRemaining = secondsUntilFinished / hours;  
+		long minRemaining = (secondsUntilFinished - hoursRemaining * hours) / min;  
+		long seconds = (secondsUntilFinished - hoursRemaining * hours - minRemaining * min) / sec;  
 		String formatedTime = String.format("%1$02d:%2$02d:%3$02d", hoursRemaining, minRemaining, seconds);
 		return formatedTime;
 	}
