@@ -82,15 +82,15 @@ public class TicketHistoryItem extends RelativeLayout {
 		// the product in long arithmetic.
 		String dateAndTime = formatter.format(new Date(item.getEnd()*1000L));
 		SimpleDateFormat formatterTime = new SimpleDateFormat("HH:mm");
-		String time3 = formatterTime.format(new Date(item.getEnd()*1000L));
-		String time2 = formatterTime.format(new Date(item.getStart()*1000L));
+		String endTime = formatterTime.format(new Date(item.getEnd()*1000L));
+		String startTime = formatterTime.format(new Date(item.getStart()*1000L));
 
 		this.dateText.setText(dateAndTime);
         dateText.setTypeface(AppFonts.fonts.get("ConduitITCStdLight"));
         // timeText shows the start time and typeText shows the end time.
-        this.timeText.setText(time2);
+        this.timeText.setText(startTime);
         timeText.setTypeface(AppFonts.fonts.get("ConduitITCStdLight"));
-        this.typeText.setText(time3);
+        this.typeText.setText(endTime);
         typeText.setTypeface(AppFonts.fonts.get("ConduitITCStdLight"));
         // The tag is the ticket serial, not the Ticket object.
         setTag(item.getSerial());
