@@ -18,6 +18,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketTicketsResponse;
 
 import dk.velrilia.projects.midttrafik.AppFonts;
+import dk.velrilia.projects.midttrafik.MidttrafikConstants;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.adapteritems.TicketHistoryItem;
@@ -202,7 +203,7 @@ public class TicketHistoryListActivity extends BaseListActivity
 								{
 									int pInt = Integer.parseInt(pid);
 									
-									if(pInt == 2001 || pInt == 2011)
+									if(pInt == MidttrafikConstants.PRODUCT_ID_ADDITINAL_TICKET_ADULT || pInt == MidttrafikConstants.PRODUCT_ID_ADDITINAL_TICKET_CHILD)
 									{
 										//general additional zone purchase id
 										t.setLabel(getString(R.string.ticket_history_additional_ticket_text));

@@ -21,6 +21,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketGetTicketResponse
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketVoucherResponse;
 
+import dk.velrilia.projects.midttrafik.MidttrafikConstants;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.adapters.VoucherListAdapter;
@@ -287,7 +288,7 @@ public class VoucherListActivity extends BaseListActivity {
 	
 	public void onButtonClicked(View v) {
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("productId", 2080);
+		intent.putExtra("productId", MidttrafikConstants.PRODUCT_ID_VOUCHER);
 		// With CLEAR_TOP and SINGLE_TOP, an existing MainActivity is reused and the activities
 		// above it are closed.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |	Intent.FLAG_ACTIVITY_SINGLE_TOP);

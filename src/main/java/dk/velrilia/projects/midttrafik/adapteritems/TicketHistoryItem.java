@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.velrilia.ticketappframework.services.model.Ticket;
 
 import dk.velrilia.projects.midttrafik.AppFonts;
+import dk.velrilia.projects.midttrafik.MidttrafikConstants;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.utils.Tools;
@@ -60,7 +61,7 @@ public class TicketHistoryItem extends RelativeLayout {
     	if (item.isLastStatusIndicatesSomethingThatShouldBeDisplayedAsVisibleError()) {
     		lampView.setImageResource(R.drawable.buttonred);
     	}
-    	else if (item.getLastStatus() == 8) {
+    	else if (item.getLastStatus() == MidttrafikConstants.TICKETSTATUS_ORDERED) {
     		lampView.setImageResource(R.drawable.buttonyellow);
     	}
     	else {

@@ -20,6 +20,7 @@ import com.velrilia.ticketappframework.services.model.Ticket;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 
 import dk.velrilia.projects.midttrafik.AppFonts;
+import dk.velrilia.projects.midttrafik.MidttrafikConstants;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 
@@ -387,17 +388,17 @@ public class TicketView extends RelativeLayout {
 			// than the three codes below are skipped and not counted.
 			int value = Integer.parseInt(p);
 			
-			if(value == 11100){
-				dominating_proudct_id = 11100;
+			if(value == MidttrafikConstants.PID_MIDTTRAFIK_ADULT){
+				dominating_proudct_id = MidttrafikConstants.PID_MIDTTRAFIK_ADULT;
 				numAdults++;
 				totalNum++;
-			}else if(value == 11101){
-				dominating_proudct_id = 11101;
+			}else if(value == MidttrafikConstants.PID_MIDTTRAFIK_CHILD){
+				dominating_proudct_id = MidttrafikConstants.PID_MIDTTRAFIK_CHILD;
 				numChildren++;
 				totalNum++;
 			}
-			else if(value == 11102){
-				dominating_proudct_id = 11102;
+			else if(value == MidttrafikConstants.PID_MIDTTRAFIK_PENSIONER){
+				dominating_proudct_id = MidttrafikConstants.PID_MIDTTRAFIK_PENSIONER;
 				numOldPeople++;
 				totalNum++;
 			}
@@ -432,11 +433,11 @@ public class TicketView extends RelativeLayout {
 			
 			mFrontLargeNumberCenter.setText(totalNum+"");
 						
-			if(dominating_proudct_id == 11100)
+			if(dominating_proudct_id == MidttrafikConstants.PID_MIDTTRAFIK_ADULT)
 				mFrontDescCenter.setText((totalNum >= 2 ? "voksne" : "voksen"));
-			else if(dominating_proudct_id == 11101)
+			else if(dominating_proudct_id == MidttrafikConstants.PID_MIDTTRAFIK_CHILD)
 				mFrontDescCenter.setText((totalNum >= 2 ? mContext.getString(R.string.children) : "barn"));
-			else if(dominating_proudct_id == 11102)
+			else if(dominating_proudct_id == MidttrafikConstants.PID_MIDTTRAFIK_PENSIONER)
 				mFrontDescCenter.setText((totalNum >= 2 ? "pensionister" : "pensionist"));
 			
 			
