@@ -286,7 +286,7 @@ public class ShowTicketActivity extends Activity
 			
 			// Follow-up runs only when handleMTicketResponse returns false. Return code -1 skips
 			// the alert.
-			if (!ErrorHandler.handleMTicketResponse(response, ShowTicketActivity.this, 0))
+			if (!ErrorHandler.handleMTicketResponse(response, ShowTicketActivity.this, ErrorHandler.HANDLE_ALL))
 			{
 				if( response.getReturnCode() != -1 )
 				{
@@ -312,7 +312,7 @@ public class ShowTicketActivity extends Activity
 		public void handleMessage(Message msg)
 		{
 			mTicketGetTicketResponse response = (mTicketGetTicketResponse)msg.obj;
-			if (!ErrorHandler.handleMTicketResponse(response, ShowTicketActivity.this, 0))
+			if (!ErrorHandler.handleMTicketResponse(response, ShowTicketActivity.this, ErrorHandler.HANDLE_ALL))
 			{
 				if( response.getReturnCode() != -1 )
 				{

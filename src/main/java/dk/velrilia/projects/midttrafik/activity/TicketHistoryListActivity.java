@@ -170,7 +170,7 @@ public class TicketHistoryListActivity extends BaseListActivity
 			mTicketTicketsResponse response = (mTicketTicketsResponse) msg.obj;
 			// True means the error handler dealt with the response itself, and the list is left as
 			// it is.
-			if(!ErrorHandler.handleMTicketResponse(response, TicketHistoryListActivity.this, 0))
+			if(!ErrorHandler.handleMTicketResponse(response, TicketHistoryListActivity.this, ErrorHandler.HANDLE_ALL))
 			{
 				// -1 is the only code treated as success; any other code shows an alert.
 				if(response.getReturnCode() != -1)

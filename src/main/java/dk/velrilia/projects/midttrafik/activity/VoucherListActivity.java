@@ -70,7 +70,7 @@ public class VoucherListActivity extends BaseListActivity {
 			buyThisVoucher = null;
 			mTicketBuyTicketResponse response = (mTicketBuyTicketResponse) msg.obj;
 
-			if(!ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, 0)) {
+			if(!ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, ErrorHandler.HANDLE_ALL)) {
 				
 				// The handlers treat a return code of -1 as success. Any other code shows an
 				// alert.
@@ -104,7 +104,7 @@ public class VoucherListActivity extends BaseListActivity {
 			activityWheel.setVisibility(View.GONE);
 			mTicketGetTicketResponse response = (mTicketGetTicketResponse) msg.obj;
 			
-			if(ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, 0))
+			if(ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, ErrorHandler.HANDLE_ALL))
 				buyThisVoucher = null;
 			else if(response.getReturnCode() != -1) {
 				
@@ -154,7 +154,7 @@ public class VoucherListActivity extends BaseListActivity {
 			activityWheel.setVisibility(View.GONE);
 			mTicketVoucherResponse response = (mTicketVoucherResponse) msg.obj;
 			
-			if(!ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, 0)) {
+			if(!ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, ErrorHandler.HANDLE_ALL)) {
 				if(response.getReturnCode() != -1) {
 					
 					ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), VoucherListActivity.this);
