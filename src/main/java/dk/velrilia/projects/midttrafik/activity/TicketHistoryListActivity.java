@@ -18,6 +18,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketTicketsResponse;
 
 import dk.velrilia.projects.midttrafik.AppFonts;
+import dk.velrilia.projects.midttrafik.MidttrafikConstants;
 import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.adapteritems.TicketHistoryItem;
@@ -169,7 +170,7 @@ public class TicketHistoryListActivity extends BaseListActivity
 			mTicketTicketsResponse response = (mTicketTicketsResponse) msg.obj;
 			// True means the error handler dealt with the response itself, and the list is left as
 			// it is.
-			if(!ErrorHandler.handleMTicketResponse(response, TicketHistoryListActivity.this, 0))
+			if(!ErrorHandler.handleMTicketResponse(response, TicketHistoryListActivity.this, ErrorHandler.HANDLE_ALL))
 			{
 				// -1 is the only code treated as success; any other code shows an alert.
 				if(response.getReturnCode() != -1)
@@ -195,14 +196,14 @@ public class TicketHistoryListActivity extends BaseListActivity
 							// Labels are chosen in order: product id, then kombi parameter, then
 							// the plain fallback. A ticket with a product id never reaches the
 							// kombi check.
-							String pid  = (String) t.getProperties().get("product.id");
+							String pid  = t.getProperties().get("product.id");
 							if(pid != null)
 							{
 								try
 								{
 									int pInt = Integer.parseInt(pid);
 									
-									if(pInt == 2001 || pInt == 2011)
+									if(pInt == MidttrafikConstants.PRODUCT_ID_ADDITINAL_TICKET_ADULT || pInt == MidttrafikConstants.PRODUCT_ID_ADDITINAL_TICKET_CHILD)
 									{
 										//general additional zone purchase id
 										t.setLabel(getString(R.string.ticket_history_additional_ticket_text));
@@ -226,7 +227,7 @@ public class TicketHistoryListActivity extends BaseListActivity
 								}
 							}
 							
-							String kombiString = (String) t.getProperties().get("multiple.ticket.parameter");
+							String kombiString = t.getProperties().get("multiple.ticket.parameter");
 							// Only the all-zero counts, matched ignoring case, mean a plain
 							// ticket. For example, "&ADULTS=0&children=0&bicycles=0" also counts
 							// as plain.
