@@ -6,7 +6,7 @@ import android.widget.ListView;
 /**
  * Callbacks for dragging a list item, with pointer coordinates.
  */
-public abstract interface DragListener {
+public interface DragListener {
   void onDrag(int x, int y, ListView listView);
   void onStartDrag(View itemView);
   void onStopDrag(View itemView);

@@ -3,6 +3,6 @@ package dk.velrilia.projects.midttrafik.ui;
 /**
  * Reports moving a list item from one position to another.
  */
-public abstract interface DropListener {
+public interface DropListener {
   void onDrop(int from, int to);
 }
