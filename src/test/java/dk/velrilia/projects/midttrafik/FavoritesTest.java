@@ -33,7 +33,7 @@ import dk.velrilia.projects.midttrafik.activity.NewFavoriteListActivity;
 import dk.velrilia.projects.midttrafik.activity.TravelplanListActivity;
 import dk.velrilia.projects.midttrafik.adapteritems.FavoritesListItem;
 
-/** Issue 10: the favorites list and the favorite editor, on the database the app creates. */
+/** The favorites list and the favorite editor, on the database the app creates. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest
 {

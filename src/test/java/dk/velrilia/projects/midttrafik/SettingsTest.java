@@ -21,7 +21,7 @@ import dk.velrilia.projects.midttrafik.activity.SettingsActivity;
 import dk.velrilia.projects.midttrafik.activity.StoredCardsListActivity;
 import dk.velrilia.projects.midttrafik.activity.TermsActivity;
 
-/** Issue 11: settings, the terms of sale from the portal, and the update notice. */
+/** Settings, the terms of sale from the portal, and the update notice. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {

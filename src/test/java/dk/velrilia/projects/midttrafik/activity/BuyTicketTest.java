@@ -42,7 +42,7 @@ import dk.velrilia.projects.midttrafik.TestSupport;
 import dk.velrilia.projects.midttrafik.adapteritems.PaymentSelectorItem;
 import dk.velrilia.projects.midttrafik.utils.TicketCountDown;
 
-/** Issue 5: the buy screen, choosing the payment, buying and the ticket screen, for a registered phone. */
+/** The buy screen, choosing the payment, buying and the ticket screen, for a registered phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class BuyTicketTest

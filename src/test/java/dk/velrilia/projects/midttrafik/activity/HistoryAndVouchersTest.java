@@ -45,7 +45,7 @@ import dk.velrilia.projects.midttrafik.adapteritems.TicketHistoryItem;
 import dk.velrilia.projects.midttrafik.adapteritems.VoucherListItem;
 import dk.velrilia.projects.midttrafik.utils.TicketCountDown;
 
-/** Issue 6: ticket history, info pages, the tab bar and its badges, the klippekort list and buying one. */
+/** Ticket history, info pages, the tab bar and its badges, the klippekort list and buying one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class HistoryAndVouchersTest

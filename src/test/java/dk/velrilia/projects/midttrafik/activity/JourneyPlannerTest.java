@@ -38,7 +38,7 @@ import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.TestSupport;
 import dk.velrilia.projects.midttrafik.adapteritems.TravelplanListItem;
 
-/** Issue 9: destination search, trip list and details, picking on the map, and the planner's answers. */
+/** Destination search, trip list and details, picking on the map, and the planner's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyPlannerTest
 {

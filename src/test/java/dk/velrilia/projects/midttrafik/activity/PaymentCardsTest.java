@@ -54,7 +54,7 @@ import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.TestSupport;
 import dk.velrilia.projects.midttrafik.adapteritems.StoredCardsListItem;
 
-/** Issue 7: paying with a new card, the stored-card list, and storing a new card through the DIBS window. */
+/** Paying with a new card, the stored-card list, and storing a new card through the DIBS window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class PaymentCardsTest

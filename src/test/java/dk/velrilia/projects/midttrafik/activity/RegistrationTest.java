@@ -28,7 +28,7 @@ import dk.velrilia.projects.midttrafik.MobilbilletterApplication;
 import dk.velrilia.projects.midttrafik.R;
 import dk.velrilia.projects.midttrafik.TestSupport;
 
-/** Issue 4: registering the phone through MobileRegPart1-3, wrong input, and re-activation. */
+/** Registering the phone through MobileRegPart1-3, wrong input, and re-activation. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest
 {

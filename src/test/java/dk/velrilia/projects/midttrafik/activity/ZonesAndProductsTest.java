@@ -39,7 +39,7 @@ import dk.velrilia.projects.midttrafik.TestSupport;
 import dk.velrilia.projects.midttrafik.ui.DropdownPanel;
 import dk.velrilia.projects.midttrafik.utils.GetProductCatalogSorter;
 
-/** Issue 8: finding the zone, buying N zones, picking a zone on the map, other tickets, the catalog's masks. */
+/** Finding the zone, buying N zones, picking a zone on the map, other tickets, the catalog's masks. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesAndProductsTest
 {
