@@ -40,7 +40,7 @@ public class MobileRegPart1Activity extends Activity {
 
             // The return code is only inspected when ErrorHandler.handleMTicketResponse returns
             // false. Then -1 moves on to step 2, and any other code is shown in an alert.
-            if(!ErrorHandler.handleMTicketResponse(response, MobileRegPart1Activity.this, 0)) {
+            if(!ErrorHandler.handleMTicketResponse(response, MobileRegPart1Activity.this, ErrorHandler.HANDLE_ALL)) {
                 if(response.getReturnCode() != -1) {
                     ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), MobileRegPart1Activity.this);
                 } else {

@@ -120,7 +120,7 @@ public class MobileRegPart2Activity extends Activity {
             // Nothing more happens here when handleMTicketResponse returns true. Otherwise a
             // return code of -1 counts as success, and any other code is shown with the response's
             // error message.
-            if (!ErrorHandler.handleMTicketResponse(response, MobileRegPart2Activity.this, 0)) {
+            if (!ErrorHandler.handleMTicketResponse(response, MobileRegPart2Activity.this, ErrorHandler.HANDLE_ALL)) {
                 if (response.getReturnCode() != -1) {
                     ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), MobileRegPart2Activity.this);
                 } else {

@@ -89,7 +89,7 @@ public class OtherTicketsActivity extends BaseListActivity {
 			
 			// A true result means the error has already been handled, and nothing in this response
 			// is used.
-			if (ErrorHandler.handleMTicketResponse(response, OtherTicketsActivity.this, 0)) {
+			if (ErrorHandler.handleMTicketResponse(response, OtherTicketsActivity.this, ErrorHandler.HANDLE_ALL)) {
 				return;
 			}
 			
