@@ -74,7 +74,7 @@ public class OtherTicketsActivity extends BaseListActivity {
 		super.onResume();
 		
 		//Make a server-request to get the productcatalog
-		mTicket.getProductCatalog(false, true, false, false, new GetProductCatalogSorter(this, 9239, false), productCatalogResponse);
+		mTicket.getProductCatalog(false, true, false, false, new GetProductCatalogSorter(this, GetProductCatalogSorter.M_TICKET_IGNORE_ZONE_TICKETS_BUT_NOT_ONE_ZONE_TICKET, false), productCatalogResponse);
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class OtherTicketsActivity extends BaseListActivity {
 				Log.d(this.getClass().getSimpleName(), "prod.productId = " + prod.getId() + " prod.name = " + prod.getName());
 				
 				// 1-zone tickets get a localized display name
-				if (prod.getId()==2001 || prod.getId()==2011) {
+				if (prod.getId()==GetProductCatalogSorter.TICKETID_ZONE1 || prod.getId()==GetProductCatalogSorter.TICKETID_ZONE1_CHILD) {
 					prod.setName(getString(R.string.other_tickets_1zone_name));
 				}			}
 			
