@@ -179,7 +179,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 			
 			mTicketPaymentMethodsResponse response = (mTicketPaymentMethodsResponse) m.obj;
 			
-			if(!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0)) {
+			if(!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, ErrorHandler.HANDLE_ALL)) {
 				// Only return code -1 goes on to show the list. Any other code that ErrorHandler
 				// did not already handle opens an error alert and sets launchedError.
 				if(response.getReturnCode() != -1) {
@@ -391,7 +391,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 			Log.d(getClass().getSimpleName(), "remove card called back");
 			mTicketBaseResponse response = (mTicketBaseResponse) m.obj;
 			if(response.getReturnCode() != -1) {
-				if(!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0))
+				if(!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, ErrorHandler.HANDLE_ALL))
 					ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), StoredCardsListActivity.this);
 				shouldRefresh = true;
 			}
@@ -494,7 +494,7 @@ public class StoredCardsListActivity extends BaseListActivity {
     	public void handleMessage(Message m) {
     		mTicketBaseResponse response = (mTicketBaseResponse) m.obj;
     		if(response.getReturnCode() != -1) {
-    			if(!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0))
+    			if(!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, ErrorHandler.HANDLE_ALL))
     				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), "Fejl", response.getErrorMsg(), StoredCardsListActivity.this);
     			return;
     		}

@@ -123,7 +123,7 @@ public class VoucherListActivity extends BaseListActivity {
 						workerThread.start();
 					}
 					else {
-						ErrorHandler.launchFancyAlertWithoutErrorCode("Fejl", "Kunne ikke hente billet udl\ufffdbsdata", VoucherListActivity.this);
+						ErrorHandler.launchFancyAlertWithoutErrorCode("Fejl", "Kunne ikke hente billet udl\u00f8bsdata", VoucherListActivity.this);
 						buyThisVoucher = null;
 						launchedError = true;
 					}
